@@ -158,7 +158,7 @@ public final class GameState {
 		}
 		gameCanvas.followCamera();
 		// Each timed phase waits 5 s (really 6) from phaseStartTime. Phase 0 then moves to 1.
-		// Phase 2 calls nextLife, 3 calls goToMenu and 5 calls startNewGame
+		// Phase 2 calls nextLife, 3 calls goToMenu and 5 calls openShop
 		switch (phase) {
 			case FRAME_DEATH: {
 				if ((System.currentTimeMillis() - phaseStartTime) / 1000L > 5L) {
@@ -187,7 +187,7 @@ public final class GameState {
 			}
 			case FRAME_FINAL: {
 				if ((System.currentTimeMillis() - phaseStartTime) / 1000L > 5L) {
-					gameCanvas.startNewGame();
+					gameCanvas.openShop();
 				}
 			}
 		}
@@ -348,13 +348,13 @@ public final class GameState {
 	 * opens
 	 */
 	private final void startPhase() {
-		phaseLimit = map.countCollectibles();
+		phaseLimit = map.countMarkedCells();
 		phaseCounter = 0;
 		phase = 0;
 		phaseStartTime = System.currentTimeMillis();
 		resetPendingEvents();
 		resetCooldowns();
-		gameCanvas.onLevelStart();
+		gameCanvas.resetAction();
 	}
 
 	/**
@@ -536,7 +536,7 @@ public final class GameState {
 		if (i < pool[type].length) {
 			if (dataIndex >= 0) {
 				entities[dataIndex] = entity.bind(dataIndex);
-				entity.configure(entityData[dataIndex]);
+				entity.loadAndAlign(entityData[dataIndex]);
 				return entity;
 			}
 			for (int idx = freeSearchStart; idx < entities.length; idx++) {
@@ -621,7 +621,7 @@ public final class GameState {
 	}
 
 	/**
-	 * Keeps pool row 0 and the types Assets reports as shared, so they survive into the next level
+	 * Keeps pool row 0 and the types GlyphSheet reports as shared, so they survive into the next level
 	 */
 	public final static void releaseLevel() {
 		instance.map.release();
@@ -634,7 +634,7 @@ public final class GameState {
 			visibleEntities[i] = null;
 		}
 		for (int i = 1; i < pool.length; i++) {
-			if (pool[i] != null && !Assets.isShared(i)) {
+			if (pool[i] != null && !GlyphSheet.isShared(i)) {
 				for (int j = 0; j < pool[i].length; j++) {
 					pool[i][j] = null;
 				}
@@ -658,17 +658,17 @@ public final class GameState {
 		}
 		pool[type] = new Actor[count];
 		for (int i = 0; i < count; i++) {
-			pool[type][i] = Actor.create(type, Assets.getTypeData(type));
+			pool[type][i] = Actor.create(type, GlyphSheet.getTypeData(type));
 		}
 	}
 
 	public static final void loadAssets() {
 		loadEntityType(0, 1);
-		Assets.markUsed(1, 1);
+		GlyphSheet.markUsed(1, 1);
 		loadEntityType(1, 6);
-		Assets.markUsed(3, 1);
+		GlyphSheet.markUsed(3, 1);
 		loadEntityType(3, 4);
-		Assets.markUsed(5, 1);
+		GlyphSheet.markUsed(5, 1);
 		loadEntityType(5, 2);
 		mapTiles = GlyphSheet.loadSheet(3, 1);
 		panelSheet = GlyphSheet.loadSheet(4, 1);
@@ -738,7 +738,7 @@ public final class GameState {
 			// Pools are built after the stream closes, with each type marked as used before
 			// loading
 			for (int t = 0; t < instance.typeCount; t++) {
-				Assets.markUsed(poolSpec[t][0], 2);
+				GlyphSheet.markUsed(poolSpec[t][0], 2);
 				loadEntityType(poolSpec[t][0], poolSpec[t][1]);
 			}
 			levelIndex = levelIdx;

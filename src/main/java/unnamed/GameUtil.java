@@ -226,7 +226,7 @@ public final class GameUtil
             digits[last] = remaining % 10;
             remaining /= 10;
             if ((flags & 0x4) != 0x0) {
-                x += glyphSheet.charWidth(firstGlyph + digits[last]);
+                x += glyphSheet.getFrameWidth(firstGlyph + digits[last]);
             }
             if (remaining == 0) {
                 // With twoDigits a single digit gets a leading zero: 5 draws as 05.
@@ -241,15 +241,15 @@ public final class GameUtil
         int drawY = 0;
         if ((flags & 0x20) != 0x0) {
             // Bottom alignment uses the height of the ones digit's glyph for every digit.
-            drawY = y - glyphSheet.charHeight(firstGlyph + digits[0]);
+            drawY = y - glyphSheet.getFrameHeight(firstGlyph + digits[0]);
         }
         else {
             drawY = y;
         }
         for (int i = 0; i <= last; ++i) {
             // The ones digit is drawn first and x steps left: 305 draws 5, then 0, then 3.
-            x -= glyphSheet.charWidth(firstGlyph + digits[i]);
-            glyphSheet.drawChar(graphics, x, drawY, firstGlyph + digits[i], 0);
+            x -= glyphSheet.getFrameWidth(firstGlyph + digits[i]);
+            glyphSheet.drawFrame(graphics, x, drawY, firstGlyph + digits[i], 0);
         }
         if ((flags & 0x4) != 0x0) {
             return rightEdge;
@@ -305,12 +305,12 @@ public final class GameUtil
             graphics.drawLine(x + array[i][13], y + array[i][14], x + array[i][15], y + array[i][16]);
         }
         // All four corners are placed using the size of glyph 35.
-        final int charWidth = glyphSheet.charWidth(35);
-        final int charHeight = glyphSheet.charHeight(35);
-        glyphSheet.drawChar(graphics, x, y, 35, 0);
-        glyphSheet.drawChar(graphics, x + width - charWidth, y, 36, 0);
-        glyphSheet.drawChar(graphics, x, y + height - charHeight, 37, 0);
-        glyphSheet.drawChar(graphics, x + width - charWidth, y + height - charHeight, 38, 0);
+        final int charWidth = glyphSheet.getFrameWidth(35);
+        final int charHeight = glyphSheet.getFrameHeight(35);
+        glyphSheet.drawFrame(graphics, x, y, 35, 0);
+        glyphSheet.drawFrame(graphics, x + width - charWidth, y, 36, 0);
+        glyphSheet.drawFrame(graphics, x, y + height - charHeight, 37, 0);
+        glyphSheet.drawFrame(graphics, x + width - charWidth, y + height - charHeight, 38, 0);
         // Unlike the other box helpers, this leaves the clip covering the whole screen.
         graphics.setClip(0, 0, PacmanCanvas.screenWidth, PacmanCanvas.screenHeight);
     }
@@ -327,16 +327,16 @@ public final class GameUtil
         // A null label skips that side, glyph included.
         if (leftLabel != null) {
             final int indent = 0;
-            glyphSheet.drawChar(graphics, 2 + indent, screenHeight - 2 - glyphSheet.charHeight(1), 1, 0);
+            glyphSheet.drawFrame(graphics, 2 + indent, screenHeight - 2 - glyphSheet.getFrameHeight(1), 1, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // Anchor 36 is BOTTOM | LEFT, so the text sits right of glyph 1.
-            drawOutlinedString(graphics, leftLabel, 5 + glyphSheet.charWidth(1), screenHeight - 2, 36, 538623, 9502715);
+            drawOutlinedString(graphics, leftLabel, 5 + glyphSheet.getFrameWidth(1), screenHeight - 2, 36, 538623, 9502715);
         }
         if (rightLabel != null) {
-            glyphSheet.drawChar(graphics, screenWidth - 2 - glyphSheet.charWidth(2), screenHeight - 2 - glyphSheet.charHeight(2), 2, 0);
+            glyphSheet.drawFrame(graphics, screenWidth - 2 - glyphSheet.getFrameWidth(2), screenHeight - 2 - glyphSheet.getFrameHeight(2), 2, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // Anchor 40 is BOTTOM | RIGHT, so the text ends left of glyph 2.
-            drawOutlinedString(graphics, rightLabel, screenWidth - 5 - glyphSheet.charWidth(2), screenHeight - 2, 40, 538623, 9502715);
+            drawOutlinedString(graphics, rightLabel, screenWidth - 5 - glyphSheet.getFrameWidth(2), screenHeight - 2, 40, 538623, 9502715);
         }
     }
 

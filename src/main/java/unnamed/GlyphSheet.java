@@ -85,6 +85,17 @@ public final class GlyphSheet {
 		return heights[frame];
 	}
 
+	/**
+	 * The sheet of that index, loaded on demand with the use flag that markUsed set before
+	 */
+	public final static GlyphSheet getTypeData(int index) {
+		return loadSheet(index, cacheUse[index]);
+	}
+
+	public final static boolean isShared(int index) {
+		return cacheUse[index] == 1;
+	}
+
 	public final static void markUsed(int index, int use) {
 		if (cacheUse[index] != 1) {
 			cacheUse[index] = use;

@@ -29,7 +29,7 @@ public class MovingEntity extends Actor
         oppositeDirs = new int[] { 1, 0, 3, 2 };
     }
 
-    public MovingEntity(final int id, final Level level) {
+    public MovingEntity(final int id, final GlyphSheet level) {
         super(id, level);
         this.blockedDirs = new boolean[4];
     }
@@ -45,7 +45,7 @@ public class MovingEntity extends Actor
         // Halved before the shift, so cellWidth 9 gives 4 << 10.
         this.fixedHalfWidth = TileMap.cellWidth / 2 << 10;
         this.fixedWidth = TileMap.cellWidth << 10;
-        if (this.mode == 1 && this.settings.difficulty < 8) {
+        if (this.mode == 1 && GameState.difficulty < 8) {
             this.fixedHalfWidth /= 2;
             this.fixedWidth /= 2;
         }
@@ -75,22 +75,22 @@ public class MovingEntity extends Actor
     public void update() {
         super.update();
         // This frame's move uses the velocity from before the acceleration below.
-        this.deltaX = this.velX;
-        this.deltaY = this.velY;
-        this.velX += this.accelX;
+        this.deltaX = this.velocityX;
+        this.deltaY = this.velocityY;
+        this.velocityX += this.accelX;
         // Speed is capped only in the direction of the acceleration.
-        if (this.accelX > 0 && this.velX > this.maxVelX) {
-            this.velX = this.maxVelX;
+        if (this.accelX > 0 && this.velocityX > this.maxVelX) {
+            this.velocityX = this.maxVelX;
         }
-        if (this.accelX < 0 && this.velX < -this.maxVelX) {
-            this.velX = -this.maxVelX;
+        if (this.accelX < 0 && this.velocityX < -this.maxVelX) {
+            this.velocityX = -this.maxVelX;
         }
-        this.velY += this.accelY;
-        if (this.accelY > 0 && this.velY > this.maxVelY) {
-            this.velY = this.maxVelY;
+        this.velocityY += this.accelY;
+        if (this.accelY > 0 && this.velocityY > this.maxVelY) {
+            this.velocityY = this.maxVelY;
         }
-        if (this.accelY < 0 && this.velY < -this.maxVelY) {
-            this.velY = -this.maxVelY;
+        if (this.accelY < 0 && this.velocityY < -this.maxVelY) {
+            this.velocityY = -this.maxVelY;
         }
         this.hitLeft = false;
         this.hitRight = false;
@@ -98,16 +98,16 @@ public class MovingEntity extends Actor
         this.hitDown = false;
         // Only one axis is probed per frame, horizontal first, so vertical movement goes unchecked
         // while velX is non-zero.
-        if (this.velX > 0) {
+        if (this.velocityX > 0) {
             this.hitRight = this.snapToRightWall();
         }
-        else if (this.velX < 0) {
+        else if (this.velocityX < 0) {
             this.hitLeft = this.snapToLeftWall();
         }
-        else if (this.velY > 0) {
+        else if (this.velocityY > 0) {
             this.hitDown = this.snapToFloor();
         }
-        else if (this.velY < 0) {
+        else if (this.velocityY < 0) {
             this.hitUp = this.snapToCeiling();
         }
         this.posX += this.deltaX;
@@ -140,7 +140,7 @@ public class MovingEntity extends Actor
         final int probeX = (this.posX + this.deltaX >> 10) - cellWidth / 3;
         final int probeY = this.posY >> 10;
         if (this.isWall(this.board.getCell(probeX, probeY))) {
-            this.velX = 0;
+            this.velocityX = 0;
             // Lands on the centre of the cell right of the wall: cell width 12 and probe 25 give
             // 42.
             this.deltaX = ((probeX / cellWidth * cellWidth + cellWidth + cellWidth / 2 << 10) - this.posX);
@@ -157,7 +157,7 @@ public class MovingEntity extends Actor
         final int probeX = (this.posX + this.deltaX >> 10) + cellWidth / 3;
         final int probeY = this.posY >> 10;
         if (this.isWall(this.board.getCell(probeX, probeY))) {
-            this.velX = 0;
+            this.velocityX = 0;
             // Lands on the centre of the cell left of the wall: cell width 12 and probe 40 give
             // 30.
             this.deltaX = ((probeX / cellWidth * cellWidth - cellWidth / 2 << 10) - this.posX);
@@ -174,7 +174,7 @@ public class MovingEntity extends Actor
         final int probeX = this.posX >> 10;
         final int probeY = (this.posY + this.deltaY >> 10) + cellHeight / 3;
         if (this.isWall(this.board.getCell(probeX, probeY))) {
-            this.velY = 0;
+            this.velocityY = 0;
             // Lands on the centre of the cell above the wall.
             this.deltaY = ((probeY / cellHeight * cellHeight - cellHeight / 2 << 10) - this.posY);
             return true;
@@ -190,7 +190,7 @@ public class MovingEntity extends Actor
         final int probeX = this.posX >> 10;
         final int probeY = (this.posY + this.deltaY >> 10) - cellHeight / 3;
         if (this.isWall(this.board.getCell(probeX, probeY))) {
-            this.velY = 0;
+            this.velocityY = 0;
             // Lands on the centre of the cell below the wall.
             this.deltaY = ((probeY / cellHeight * cellHeight + cellHeight + cellHeight / 2 << 10) - this.posY);
             return true;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import tjge.GameMIDlet;
+
 /**
  * Player actor driven by a state machine: 0 entering, 1 playing, 2 placed and idle, 3 begin
  * freeze, 4 eating, 5 waiting after a respawn, 6 waiting after a restart.
@@ -22,9 +24,9 @@ public final class Pacman extends MovingEntity {
 	private int pendingTileY;
 	private int pendingIndex;
 
-	public Pacman(int index, Assets assets) {
+	public Pacman(int index, GlyphSheet assets) {
 		super(index, assets);
-		this.entityType = 6;
+		this.layer = 6;
 		this.direction = -1;
 		this.directionBase = -1;
 	}
@@ -70,14 +72,14 @@ public final class Pacman extends MovingEntity {
 		this.state = 2;
 		this.velocityX <<= 10;
 		this.velocityY = 0;
-		this.remainderX = 0;
-		this.remainderY = 0;
+		this.deltaX = 0;
+		this.deltaY = 0;
 		this.prevX = 0;
 		this.prevY = 0;
 		this.homeX = Actor.defaultX;
 		this.homeY = Actor.defaultY;
 		this.powerTimer = 0;
-		this.alive = true;
+		this.active = true;
 	}
 
 	public final void setDirection(int dir) {
@@ -85,10 +87,10 @@ public final class Pacman extends MovingEntity {
 		// base, e.g. 10 gives heading 2 and base 8.
 		this.direction = dir % 4;
 		this.directionBase = dir - this.direction;
-		super.setDirection(dir);
+		super.setAnimation(dir);
 	}
 
-	public final void tick() {
+	public final void preUpdate() {
 		int current = this.state;
 		switch(current) {
 		case 0:
@@ -113,8 +115,8 @@ public final class Pacman extends MovingEntity {
 		case 4:
 			// tryStartEating has already decremented comboCount, so a restart happens only while
 			// it is still zero or more.
-			if(this.actionState == 12 && this.actionPending) {
-				if(GameState.comboCount >= 0) {
+			if(this.animation == 12 && this.actionPending) {
+				if(GameState.difficulty >= 0) {
 					this.restart();
 					return;
 				}
@@ -123,7 +125,7 @@ public final class Pacman extends MovingEntity {
 			}
 			break;
 		case 5:
-			if(!GameSettings.isBusy()) {
+			if(!GameMIDlet.canvas.cameraNeedsClamp()) {
 				this.state = 1;
 				return;
 			}
@@ -131,7 +133,7 @@ public final class Pacman extends MovingEntity {
 			return;
 		}
 
-		if(current == 6 && !GameSettings.isBusy()) {
+		if(current == 6 && !GameMIDlet.canvas.cameraNeedsClamp()) {
 			this.state = 3;
 		}
 
@@ -144,12 +146,12 @@ public final class Pacman extends MovingEntity {
 				this.snapToGrid();
 			}
 
-			if(this.remainderY != 0 || this.remainderX != 0) {
+			if(this.deltaY != 0 || this.deltaX != 0) {
 				this.handleTileEvents();
 			}
 
 		} else {
-			super.resetMovement();
+			super.moveUnchecked();
 		}
 	}
 
@@ -186,12 +188,12 @@ public final class Pacman extends MovingEntity {
 		int tileX = this.posX >> 10;
 		int tileY = this.posY >> 10;
 		int tile;
-		if((tile = Board.tileAt(tileX, tileY)) == -1) {
+		if((tile = this.board.getCell(tileX, tileY)) == -1) {
 			this.resetToSpawn();
 		} else if(tile == 2) {
-			Board.setTile(tileX, tileY, 3);
-			Board.updateTile(tileX, tileY, false, false);
-			this.level.onPelletEaten();
+			this.board.setCell(tileX, tileY, 3);
+			this.board.updateTile(tileX, tileY, false, false);
+			this.level.onScoreTick();
 		}
 
 		// The pending cell fires once, because its coordinates are reset to zero.
@@ -203,12 +205,12 @@ public final class Pacman extends MovingEntity {
 				this.pendingTileX = 0;
 				int cornerX = cellX * TileMap.cellWidth;
 				int cornerY = cellY * TileMap.cellHeight;
-				Board.updateTile(cornerX, cornerY, false, true);
-				Actor target = this.level.getActor(this.pendingIndex);
+				this.board.updateTile(cornerX, cornerY, false, true);
+				Actor target = this.level.getEntityAt(this.pendingIndex);
 				int targetX = target.posX >> 10;
 				int targetY = target.posY >> 10;
-				Board.setTile(targetX, targetY, 3);
-				this.level.resolvePending(this.pendingIndex);
+				this.board.setCell(targetX, targetY, 3);
+				this.level.destroyEntity(this.pendingIndex);
 			}
 		}
 
@@ -221,7 +223,7 @@ public final class Pacman extends MovingEntity {
 		this.posY = this.startTileY * TileMap.cellHeight + TileMap.cellHeight / 2 << 10;
 		this.velocityX = 0;
 		this.velocityY = 0;
-		byte[] data = Level.loadData(this.resourceIndex);
+		byte[] data = this.level.getEntityData(this.actorIndex);
 		// '?' is 63, so only the low six bits of the stored direction are kept.
 		this.setDirection(data[5] & '?');
 		this.powerTimer = 0;
@@ -231,7 +233,7 @@ public final class Pacman extends MovingEntity {
 
 	private void triggerDeath() {
 		this.stopMoving();
-		GameState.phaseStart = System.currentTimeMillis();
+		GameState.phaseStartTime = System.currentTimeMillis();
 		GameState.phase = 3;
 	}
 
@@ -244,7 +246,7 @@ public final class Pacman extends MovingEntity {
 			this.updateBlocked(this.posX >> 10, this.posY >> 10);
 			// The input stays unconsumed, and is retried on later ticks, until blockedDirs is set
 			// for that direction.
-			switch(GameSettings.inputDirections) {
+			switch(GameMIDlet.canvas.keyAction) {
 			case 1:
 				if(!blockedDirs[2]) {
 					return;
@@ -258,7 +260,7 @@ public final class Pacman extends MovingEntity {
 					this.turning = true;
 				}
 
-				GameSettings.consumeInput();
+				GameMIDlet.canvas.resetAction();
 				return;
 			case 2:
 				if(!blockedDirs[3]) {
@@ -272,7 +274,7 @@ public final class Pacman extends MovingEntity {
 					this.turning = true;
 				}
 
-				GameSettings.consumeInput();
+				GameMIDlet.canvas.resetAction();
 				return;
 			case 4:
 				if(!blockedDirs[0]) {
@@ -286,7 +288,7 @@ public final class Pacman extends MovingEntity {
 					this.turning = true;
 				}
 
-				GameSettings.consumeInput();
+				GameMIDlet.canvas.resetAction();
 				return;
 			case 8:
 				if(!blockedDirs[1]) {
@@ -300,7 +302,7 @@ public final class Pacman extends MovingEntity {
 					this.turning = true;
 				}
 
-				GameSettings.consumeInput();
+				GameMIDlet.canvas.resetAction();
 				return;
 			case 16:
 				return;
@@ -355,17 +357,17 @@ public final class Pacman extends MovingEntity {
 	}
 
 	public final void incrementCombo() {
-		++GameState.comboCount;
-		if(GameState.comboCount > 10) {
-			GameState.comboCount = 10;
+		++GameState.difficulty;
+		if(GameState.difficulty > 10) {
+			GameState.difficulty = 10;
 		}
 
 	}
 
 	public final void frightenGhosts() {
-		for(int i = 0; i < GameState.entityCount; ++i) {
+		for(int i = 0; i < GameState.visibleCount; ++i) {
 			Actor other;
-			if((other = GameState.entities[i]).inPlay && other != this && other.kind == 1) {
+			if((other = GameState.visibleEntities[i]).active && other != this && other.type == 1) {
 				((PathFollower)other).startPause();
 			}
 		}
@@ -384,12 +386,12 @@ public final class Pacman extends MovingEntity {
 		if(this.canEat()) {
 			this.velocityY = 0;
 			this.velocityX = 0;
-			--GameState.comboCount;
+			--GameState.difficulty;
 			this.ready = false;
 			this.state = 4;
 			// Goes to the base class directly, so direction and directionBase keep their values
 			// while action 12 plays.
-			super.setDirection(12);
+			super.setAnimation(12);
 		}
 
 	}
@@ -434,12 +436,12 @@ public final class Pacman extends MovingEntity {
 		return this.powered && (this.velocityX != 0 || this.velocityY != 0);
 	}
 
-	public final boolean collidesWith(Actor other) {
+	public final boolean handleEvent(Actor other) {
 		return false;
 	}
 
 	public final boolean handleCollision(Actor other) {
-		if(other.hasFlag(1) && other.kind == 1) {
+		if(other.hasFlag(1) && other.type == 1) {
 			if(this.isSpeeding()) {
 				GameState.score += 100;
 				return true;

@@ -242,9 +242,9 @@ public final class PacmanCanvas extends Canvas {
     public final void startGame(int scroll, int cursor) {
         if (sprites == null) {
             sprites = new PathFollower[3];
-            sprites[0] = new PathFollower(1, Assets.getImage(1));
-            sprites[1] = new PathFollower(1, Assets.getImage(1));
-            sprites[2] = new PathFollower(1, Assets.getImage(1));
+            sprites[0] = new PathFollower(1, GlyphSheet.getTypeData(1));
+            sprites[1] = new PathFollower(1, GlyphSheet.getTypeData(1));
+            sprites[2] = new PathFollower(1, GlyphSheet.getTypeData(1));
         }
         int startX = 0;
         int groundY = computeGroundY();
@@ -254,13 +254,13 @@ public final class PacmanCanvas extends Canvas {
         sprites[1].start(-66, groundY, 0);
         sprites[2].start(-100, groundY, 0);
         if (cursorLeft == null) {
-            cursorLeft = GameState.createActor(5, 0);
-            cursorRight = GameState.createActor(5, 1);
+            cursorLeft = GameState.getEntity(5, 0);
+            cursorRight = GameState.getEntity(5, 1);
         }
         cursorLeft.visible = true;
         cursorRight.visible = true;
-        cursorLeft.setDirection(0);
-        cursorRight.setDirection(1);
+        cursorLeft.setAnimation(0);
+        cursorRight.setAnimation(1);
         screenState = 2;
         this.scrollOffset = scroll;
         this.cursorIndex = cursor;
@@ -272,7 +272,7 @@ public final class PacmanCanvas extends Canvas {
      * edge.
      */
     public final int computeGroundY() {
-        int base = screenHeight / 5 + GameState.glyphs.getHeight(33) + 10;
+        int base = screenHeight / 5 + GameState.panelSheet.getFrameHeight(33) + 10;
         return base + GameUtil.randomBelow(screenHeight - 6 - lineHeight - 10 - base);
     }
 
@@ -308,7 +308,7 @@ public final class PacmanCanvas extends Canvas {
                     // cleared, so it does not persist.
                     ++idleTicks;
                     level.update();
-                    level.paint(graphics);
+                    level.render(graphics);
                     if (idleTicks > 20) {
                         keyAction = 0;
                         break;
@@ -404,8 +404,8 @@ public final class PacmanCanvas extends Canvas {
         int tileX = GameState.player.posX - viewWidthFixed / 2 >> 10;
         int tileY = GameState.player.posY - viewHeightFixed / 2 >> 10;
         int minX, maxX, minY, maxY;
-        maxX = Math.max(minX = Math.min(tileX, level.map.getWidth() - screenWidth - 1), 0);
-        maxY = Math.max(minY = Math.min(tileY, level.map.getHeight() - gameAreaHeight - 1), 0);
+        maxX = Math.max(minX = Math.min(tileX, level.map.getPixelWidth() - screenWidth - 1), 0);
+        maxY = Math.max(minY = Math.min(tileY, level.map.getPixelHeight() - gameAreaHeight - 1), 0);
         // True when the camera is not where centerCamera would put it, using the same clamp as
         // clampCamera but on the player-centred position.
         return !(cameraX == maxX << 10 && cameraY == maxY << 10);
@@ -424,7 +424,7 @@ public final class PacmanCanvas extends Canvas {
         this.clampCamera();
         int tileX = cameraX >> 10;
         int tileY = cameraY >> 10;
-        level.scrollTo(tileX, tileY);
+        level.scrollMap(tileX, tileY);
     }
 
     /**
@@ -471,7 +471,7 @@ public final class PacmanCanvas extends Canvas {
         this.clampCamera();
         int tileX = cameraX >> 10;
         int tileY = cameraY >> 10;
-        level.scrollTo(tileX, tileY);
+        level.scrollMap(tileX, tileY);
     }
 
     /**
@@ -483,8 +483,8 @@ public final class PacmanCanvas extends Canvas {
         int tileX = cameraX >> 10;
         int tileY = cameraY >> 10;
         int minX, maxX, minY, maxY;
-        maxX = Math.max(minX = Math.min(tileX, level.map.getWidth() - screenWidth - 1), 0);
-        maxY = Math.max(minY = Math.min(tileY, level.map.getHeight() - gameAreaHeight - 1), 0);
+        maxX = Math.max(minX = Math.min(tileX, level.map.getPixelWidth() - screenWidth - 1), 0);
+        maxY = Math.max(minY = Math.min(tileY, level.map.getPixelHeight() - gameAreaHeight - 1), 0);
         cameraX = maxX << 10;
         cameraY = maxY << 10;
     }
@@ -492,9 +492,9 @@ public final class PacmanCanvas extends Canvas {
     public final void initResources() {
         GameUtil.initRecords();
         GameUtil.loadRecords(15);
-        Assets.load(0, 1);
+        GlyphSheet.loadSheet(0, 1);
         if (loadingBar == null) {
-            loadingBar = new Pacman(0, Assets.getImage(0));
+            loadingBar = new Pacman(0, GlyphSheet.getTypeData(0));
         }
     }
 
@@ -538,7 +538,7 @@ public final class PacmanCanvas extends Canvas {
      */
     private void resetMenu() {
         initPending = false;
-        GameState.reset();
+        GameState.loadAssets();
         selectedSlot = 0;
         levelStarted = false;
         itemY = 0;
@@ -601,7 +601,7 @@ public final class PacmanCanvas extends Canvas {
                     popup.show();
                     screenState = 3;
                     loadingBar.placeAt(-5, screenHeight * 6 / 8, 7);
-                    GameState.prepareLoad();
+                    GameState.loadProgress();
                     return;
                 case 2:
                     // A stored slot of 20 or more resets the records and counts as no save.
@@ -624,7 +624,7 @@ public final class PacmanCanvas extends Canvas {
                     popup.show();
                     screenState = 3;
                     loadingBar.placeAt(-5, screenHeight * 6 / 8, 7);
-                    GameState.prepareLoad();
+                    GameState.loadProgress();
                     return;
                 case 3:
                     screenState = 11;
@@ -650,7 +650,7 @@ public final class PacmanCanvas extends Canvas {
 
     private void drawTitleSlide(Graphics graphics) {
         GameUtil.clearScreen(graphics);
-        GlyphSheet glyphs = GameState.glyphs;
+        GlyphSheet glyphs = GameState.panelSheet;
         int y;
         // Falls with growing speed 5, 7, 9... and snaps once within one step of the target.
         // Example: for target 26 (208 / 8), y goes 0, 5, 12, 21, then snaps to 26.
@@ -661,12 +661,12 @@ public final class PacmanCanvas extends Canvas {
             itemY += itemSpeed;
             itemSpeed += 2;
         }
-        glyphs.draw(graphics, (screenWidth - glyphs.getWidth(33)) / 2, itemY, 33, 0);
+        glyphs.drawFrame(graphics, (screenWidth - glyphs.getFrameWidth(33)) / 2, itemY, 33, 0);
     }
 
     private void drawTitleBounce(Graphics graphics) {
         GameUtil.clearScreen(graphics);
-        GlyphSheet glyphs = GameState.glyphs;
+        GlyphSheet glyphs = GameState.panelSheet;
         int offset;
         // Offsets alternate 0 and 7 while exitTimer is above 5, then 0 and 4. The menu opens once
         // the timer goes negative.
@@ -676,7 +676,7 @@ public final class PacmanCanvas extends Canvas {
             offset = exitTimer % 2 * 4;
         }
         --exitTimer;
-        glyphs.draw(graphics, (screenWidth - glyphs.getWidth(33)) / 2, screenHeight / 8 - offset, 33, 0);
+        glyphs.drawFrame(graphics, (screenWidth - glyphs.getFrameWidth(33)) / 2, screenHeight / 8 - offset, 33, 0);
         if (exitTimer < 0) {
             this.startGame(1, 1);
         }
@@ -684,14 +684,14 @@ public final class PacmanCanvas extends Canvas {
 
     private void drawMainMenu(Graphics graphics) {
         GameUtil.clearScreen(graphics);
-        GlyphSheet glyphs = GameState.glyphs;
+        GlyphSheet glyphs = GameState.panelSheet;
         visibleCount = 0;
-        glyphs.draw(graphics, (screenWidth - glyphs.getWidth(33)) / 2, screenHeight / 8, 33, 0);
+        glyphs.drawFrame(graphics, (screenWidth - glyphs.getFrameWidth(33)) / 2, screenHeight / 8, 33, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int leftX = 0;
         int rightX = 0;
         int selectedY = 0;
-        int rowY = screenHeight / 8 + glyphs.getHeight(33) + 10;
+        int rowY = screenHeight / 8 + glyphs.getFrameHeight(33) + 10;
         int index = scrollOffset + scrollBase;
         int row = 1;
         int y;
@@ -722,7 +722,7 @@ public final class PacmanCanvas extends Canvas {
     }
 
     public final void drawDeleteConfirm(Graphics graphics) {
-        GameUtil.drawLabels(graphics, GameState.glyphs, dialogButtons[0], dialogButtons[1]);
+        GameUtil.drawLabels(graphics, GameState.panelSheet, dialogButtons[0], dialogButtons[1]);
         GameUtil.drawOutlinedString(graphics, "\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0417\u0430\u043f\u0438\u0441\u044c ?", screenWidth / 2, screenHeight / 2, 17, 538623, 9502715);
         int action;
         if ((action = this.pollKey()) == 262144) {
@@ -736,7 +736,7 @@ public final class PacmanCanvas extends Canvas {
             loadingBar.placeAt(-5, screenHeight * 6 / 8, 7);
             screenState = 3;
             GameUtil.resetRecords();
-            GameState.prepareLoad();
+            GameState.loadProgress();
         } else if (action == 524288) {
             this.startGame(scrollOffset, cursorIndex);
         }
@@ -758,7 +758,7 @@ public final class PacmanCanvas extends Canvas {
     }
 
     public final void drawBuyLife(Graphics graphics) {
-        GameUtil.drawLabels(graphics, GameState.glyphs, dialogButtons[0], dialogButtons[1]);
+        GameUtil.drawLabels(graphics, GameState.panelSheet, dialogButtons[0], dialogButtons[1]);
         GameUtil.drawOutlinedString(graphics, "\u041a\u0443\u043f\u0438\u0442\u044c \u0416\u0438\u0437\u043d\u044c", screenWidth / 2, screenHeight - 12 - lineHeight - lineHeight * 3, 17, 538623, 9502715);
         GameUtil.drawOutlinedString(graphics, "\u0411\u0435\u0441\u043f\u043b\u0430\u0442\u043d\u0430\u044f \u0441\u0432\u044f\u0437\u044c", screenWidth / 2, screenHeight - 10 - lineHeight - lineHeight * 2, 17, 538623, 9502715);
         GameUtil.drawOutlinedString(graphics, "\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c", screenWidth / 2, screenHeight - 4 - lineHeight - lineHeight, 17, 538623, 9502715);
@@ -784,7 +784,7 @@ public final class PacmanCanvas extends Canvas {
     }
 
     public final void drawPurchaseResult(Graphics graphics, boolean success, String text) {
-        GameUtil.drawLabels(graphics, GameState.glyphs, dialogButtons[5], null);
+        GameUtil.drawLabels(graphics, GameState.panelSheet, dialogButtons[5], null);
         GameUtil.drawOutlinedString(graphics, text, screenWidth / 2, screenHeight / 2 - lineHeight / 2, 17, 538623, 9502715);
         int action;
         if ((action = this.pollKey()) == 262144) {
@@ -808,32 +808,32 @@ public final class PacmanCanvas extends Canvas {
 
     /**
      * The same level already started only resets its map. A different level is swapped between
-     * beginReload and endReload. The first load skips both. initPending is raised last so the
-     * loading screen exits only after start().
+     * clearUnusedFlags and releaseUnused. The first load skips both. initPending is raised last so the
+     * loading screen exits only after resetLevel().
      */
     public final void selectLevel(int slot) {
         initPending = false;
-        boolean same = GameState.currentLevel == slot;
+        boolean same = GameState.levelIndex == slot;
         if (levelStarted) {
             if (same) {
-                level.map.reset();
+                level.map.reload();
             } else {
-                Assets.beginReload();
-                GameState.unload();
-                GameState.load(this, slot);
-                Assets.endReload();
+                GlyphSheet.clearUnusedFlags();
+                GameState.releaseLevel();
+                GameState.create(this, slot);
+                GlyphSheet.releaseUnused();
             }
         } else {
-            GameState.load(this, slot);
+            GameState.create(this, slot);
         }
         level = GameState.getInstance();
-        level.start();
+        level.resetLevel();
         levelStarted = true;
         initPending = true;
     }
 
     private void drawBuyPrompt(Graphics graphics) {
-        GameUtil.drawLabels(graphics, GameState.glyphs, dialogButtons[0], dialogButtons[1]);
+        GameUtil.drawLabels(graphics, GameState.panelSheet, dialogButtons[0], dialogButtons[1]);
         GameUtil.drawOutlinedString(graphics, "\u041a\u0443\u043f\u0438\u0442\u044c \u0416\u0438\u0437\u043d\u044c?", screenWidth / 2, screenHeight / 2, 17, 538623, 9502715);
         int action;
         if ((action = this.pollKey()) == 262144) {
@@ -862,7 +862,7 @@ public final class PacmanCanvas extends Canvas {
     }
 
     private void drawSlotMenu(Graphics graphics) {
-        GameUtil.drawLabels(graphics, GameState.glyphs, null, dialogButtons[3]);
+        GameUtil.drawLabels(graphics, GameState.panelSheet, null, dialogButtons[3]);
         GameUtil.drawOutlinedString(graphics, "5", screenWidth / 2, screenHeight / 2 - lineHeight, 17, 538623, 9502715);
         int barWidth = screenWidth / 2;
         int barX = 0;
@@ -917,12 +917,12 @@ public final class PacmanCanvas extends Canvas {
         }
         if (pageCount > 1) {
             if (pageStart + itemsPerPage >= pageCount * itemsPerPage) {
-                GameUtil.drawLabels(graphics, GameState.glyphs, dialogButtons[4], dialogButtons[3]);
+                GameUtil.drawLabels(graphics, GameState.panelSheet, dialogButtons[4], dialogButtons[3]);
             } else {
-                GameUtil.drawLabels(graphics, GameState.glyphs, dialogButtons[2], dialogButtons[3]);
+                GameUtil.drawLabels(graphics, GameState.panelSheet, dialogButtons[2], dialogButtons[3]);
             }
         } else {
-            GameUtil.drawLabels(graphics, GameState.glyphs, null, dialogButtons[3]);
+            GameUtil.drawLabels(graphics, GameState.panelSheet, null, dialogButtons[3]);
         }
         GameUtil.drawOutlinedString(graphics, "\u0420\u0435\u043a\u043e\u0440\u0434\u044b", screenWidth / 2, 10, 17, 538623, 9502715);
         int centerX = screenWidth / 2;
@@ -986,12 +986,12 @@ public final class PacmanCanvas extends Canvas {
         pageCount = end + lastStep >= items.length && recordPage <= 1 ? 1 : 2;
         if (pageCount > 1) {
             if (end < items.length) {
-                GameUtil.drawLabels(graphics, GameState.glyphs, dialogButtons[2], dialogButtons[3]);
+                GameUtil.drawLabels(graphics, GameState.panelSheet, dialogButtons[2], dialogButtons[3]);
             } else {
-                GameUtil.drawLabels(graphics, GameState.glyphs, dialogButtons[4], dialogButtons[3]);
+                GameUtil.drawLabels(graphics, GameState.panelSheet, dialogButtons[4], dialogButtons[3]);
             }
         } else {
-            GameUtil.drawLabels(graphics, GameState.glyphs, null, dialogButtons[3]);
+            GameUtil.drawLabels(graphics, GameState.panelSheet, null, dialogButtons[3]);
         }
         GameUtil.drawOutlinedString(graphics, items[0], screenWidth / 2, 10, 17, 538623, 9502715);
         int min = Math.min(end, items.length - 1);
@@ -1035,7 +1035,7 @@ public final class PacmanCanvas extends Canvas {
     }
 
     private void drawSmsPrompt(Graphics graphics) {
-        GameUtil.drawLabels(graphics, GameState.glyphs, dialogButtons[0], dialogButtons[1]);
+        GameUtil.drawLabels(graphics, GameState.panelSheet, dialogButtons[0], dialogButtons[1]);
         GameUtil.drawOutlinedString(graphics, " ", screenWidth / 2, screenHeight - 14 - lineHeight - lineHeight * 4, 17, 538623, 9502715);
         GameUtil.drawOutlinedString(graphics, " ", screenWidth / 2, screenHeight - 12 - lineHeight - lineHeight * 3, 17, 538623, 9502715);
         GameUtil.drawOutlinedString(graphics, "\u0411\u0435\u0441\u043f\u043b\u0430\u0442\u043d\u0430\u044f \u0441\u0432\u044f\u0437\u044c", screenWidth / 2, screenHeight - 10 - lineHeight - lineHeight * 2, 17, 538623, 9502715);
@@ -1067,14 +1067,14 @@ public final class PacmanCanvas extends Canvas {
     }
 
     private void drawSmsOutcome(Graphics graphics, boolean success, String text) {
-        GameUtil.drawLabels(graphics, GameState.glyphs, dialogButtons[5], null);
+        GameUtil.drawLabels(graphics, GameState.panelSheet, dialogButtons[5], null);
         GameUtil.drawOutlinedString(graphics, text, screenWidth / 2, screenHeight / 2 - lineHeight / 2, 17, 538623, 9502715);
         int action;
         if ((action = this.pollKey()) == 262144) {
             // Success resumes the paused level. Failure returns to the menu and stores the score
             // the same way drawBuyPrompt does.
             if (success) {
-                level.resume();
+                level.startGame();
                 screenState = 4;
             } else {
                 this.startGame(1, 1);
@@ -1088,7 +1088,7 @@ public final class PacmanCanvas extends Canvas {
     }
 
     private void drawPaymentPrompt(Graphics graphics) {
-        GameUtil.drawLabels(graphics, GameState.glyphs, dialogButtons[0], dialogButtons[1]);
+        GameUtil.drawLabels(graphics, GameState.panelSheet, dialogButtons[0], dialogButtons[1]);
         GameUtil.drawOutlinedString(graphics, "\u041a\u0430\u043f\u0438\u0442\u044c \u0436\u0438\u0437\u043d\u044c", screenWidth / 2, screenHeight - 14 - lineHeight - lineHeight * 4, 17, 538623, 9502715);
         GameUtil.drawOutlinedString(graphics, " ", screenWidth / 2, screenHeight - 12 - lineHeight - lineHeight * 3, 17, 538623, 9502715);
         GameUtil.drawOutlinedString(graphics, "\u0411\u0435\u0441\u043f\u043b\u0430\u0442\u043d\u0430\u044f \u0441\u0432\u044f\u0437\u044c", screenWidth / 2, screenHeight - 10 - lineHeight - lineHeight * 2, 17, 538623, 9502715);
@@ -1115,7 +1115,7 @@ public final class PacmanCanvas extends Canvas {
     }
 
     private void drawSimpleResult(Graphics graphics, boolean success, String text) {
-        GameUtil.drawLabels(graphics, GameState.glyphs, dialogButtons[5], null);
+        GameUtil.drawLabels(graphics, GameState.panelSheet, dialogButtons[5], null);
         GameUtil.drawOutlinedString(graphics, text, screenWidth / 2, screenHeight / 2 - lineHeight / 2, 17, 538623, 9502715);
         int action;
         if ((action = this.pollKey()) == 262144) {
@@ -1377,7 +1377,7 @@ public final class PacmanCanvas extends Canvas {
     }
 
     public final void drawFinalResult(Graphics graphics, boolean success, String text) {
-        GameUtil.drawLabels(graphics, GameState.glyphs, dialogButtons[5], null);
+        GameUtil.drawLabels(graphics, GameState.panelSheet, dialogButtons[5], null);
         GameUtil.drawOutlinedString(graphics, text, screenWidth / 2, screenHeight / 2 - lineHeight / 2, 17, 538623, 9502715);
         int action;
         if ((action = this.pollKey()) == 262144) {
@@ -1418,7 +1418,7 @@ public final class PacmanCanvas extends Canvas {
     }
 
     public final void drawNoSave(Graphics graphics) {
-        GameUtil.drawLabels(graphics, GameState.glyphs, null, null);
+        GameUtil.drawLabels(graphics, GameState.panelSheet, null, null);
         GameUtil.drawOutlinedString(graphics, "\u041d\u0435\u0442 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0438\u044f", screenWidth / 2, screenHeight / 2, 17, 538623, 9502715);
         // frameCounter counts painted frames from entry, so this is a fixed number of repaints,
         // not a time.

@@ -25,7 +25,7 @@ public final class PathFollower extends MovingEntity
 	private long waitStartTime;
 	
 	//
-	public PathFollower(int id, Assets assets)
+	public PathFollower(int id, GlyphSheet assets)
 	{
 		super(id, assets);
 		
@@ -84,18 +84,18 @@ public final class PathFollower extends MovingEntity
 		if (initialDirection == 0)
 		{
 			this.setAnimation(PathFollower.RIGHT);
-			this.velX = 8 / speed;
+			this.velocityX = 8 / speed;
 		}
 		else
 		{
 			this.setAnimation(PathFollower.LEFT);
-			this.velX = -8 / speed;
+			this.velocityX = -8 / speed;
 		}
 		
 		this.state = PathFollower.STARTING;//starting
 		
-		this.velX <<= 10;
-		this.velY = 0;
+		this.velocityX <<= 10;
+		this.velocityY = 0;
 		
 		//reset the remaining motion state
 		this.accelY = 0;
@@ -105,7 +105,7 @@ public final class PathFollower extends MovingEntity
 		this.touchMask = Actor.TOUCH_ALL;
 		this.touchedMask = Actor.TOUCH_NONE;
 		
-		this.timer = 0;
+		this.powerTimer = 0;
 		this.active = true;
 	}
 	
@@ -133,7 +133,7 @@ public final class PathFollower extends MovingEntity
 	}
 
 	//updates the dragon's ai
-	public final void updateAi() 
+	public final void preUpdate() 
 	{			
 		if (this.state == PathFollower.LEAVING_BOX || this.state == PathFollower.HUNTING_1)
 		{
@@ -171,7 +171,7 @@ public final class PathFollower extends MovingEntity
 		if (this.state == PathFollower.LEAVING_BOX)//leaving_box
 		{
 			//leave the box, when the game is playing
-			if (GameState.player.turning && GameState.status == 1)
+			if (GameState.player.turning && GameState.phase == 1)
 			{
 				this.chooseDirection();
 			}
@@ -179,10 +179,10 @@ public final class PathFollower extends MovingEntity
 		else if (this.state == PathFollower.HUNTING_1)//hunting 1
 		{
 			//wait, if the game is paused
-			if (GameState.status != 1)
+			if (GameState.phase != 1)
 			{
-				this.velY = 0;
-				this.velX = 0;
+				this.velocityY = 0;
+				this.velocityX = 0;
 				
 				this.hasTarget = false;
 				
@@ -194,7 +194,7 @@ public final class PathFollower extends MovingEntity
 			//wait till the dragon is back at the grid
 			if (!this.isCentered())
 			{
-				if (this.velX == 0 && this.velY == 0)
+				if (this.velocityX == 0 && this.velocityY == 0)
 				{
 					this.chooseDirection();
 				}
@@ -573,7 +573,7 @@ public final class PathFollower extends MovingEntity
 			targetX = posX + GameUtil.randomBelow(width);
 			targetY = posY + GameUtil.randomBelow(height);
 			
-			mapVal = this.board.getTile(targetX * TileMap.cellWidth, targetY * TileMap.cellHeight);
+			mapVal = this.board.getCell(targetX * TileMap.cellWidth, targetY * TileMap.cellHeight);
 		} while(mapVal != 2 && mapVal != 3);
 		
 		target[0] = targetX;
@@ -980,7 +980,7 @@ public final class PathFollower extends MovingEntity
 	private void hit(Pacman pacman) 
 	{
 		//show the plus points message
-		this.level.showPoints(100, this.posX >> 10, (this.posY >> 10) - 8, 1);//point_100
+		this.level.addPopup(100, this.posX >> 10, (this.posY >> 10) - 8, 1);//point_100
 			 
 		//take over the pacman's velocity, doubled
 		int[] speed = new int[2];
@@ -991,12 +991,12 @@ public final class PathFollower extends MovingEntity
 		// Twice the player's velocity is applied at once, so the two separate in this same tick.
 		// From STARTING the follower moves through moveUnchecked until it is not visible, after
 		// which decide removes it.
-		this.velX = speed[0]*2;
-		this.velY = speed[1]*2;
+		this.velocityX = speed[0]*2;
+		this.velocityY = speed[1]*2;
 		
 		//move the dragon away from the pacman
-		this.posX += this.velX;
-		this.posY += this.velY;
+		this.posX += this.velocityX;
+		this.posY += this.velocityY;
 		
 		//head back
 		this.hasTarget = false;
@@ -1008,7 +1008,7 @@ public final class PathFollower extends MovingEntity
 	//when the dragon leaves the level
 	private void finish()
 	{
-		this.level.removeActor(this.actorIndex);
+		this.level.removeEntity(this.actorIndex);
 	
 		this.remove();
 	}
@@ -1028,8 +1028,8 @@ public final class PathFollower extends MovingEntity
 		
 		//stop moving
 		this.waiting = true;
-		this.velY = 0;
-		this.velX = 0;
+		this.velocityY = 0;
+		this.velocityX = 0;
 	
 		//start the timer
 		this.waitStartTime = System.currentTimeMillis();
@@ -1040,14 +1040,14 @@ public final class PathFollower extends MovingEntity
 	{
  		int fromX = this.posX>>10;
 		int fromY = this.posY>>10;
-  		int stepX = this.board.getTileWidth();
- 		int stepY = this.board.getTileHeight();
+  		int stepX = this.board.getCellWidth();
+ 		int stepY = this.board.getCellHeight();
 		
 		//look in the 4 directions for a open tile
-		this.blockedDirs[UP] = !this.isWall(this.board.getTile(fromX, fromY - stepY));
-		this.blockedDirs[DOWN] = !this.isWall(this.board.getTile(fromX, fromY + stepY));
-		this.blockedDirs[LEFT] = !this.isWall(this.board.getTile(fromX - stepX, fromY));
-		this.blockedDirs[RIGHT] = !this.isWall(this.board.getTile(fromX + stepX, fromY));
+		this.blockedDirs[UP] = !this.isWall(this.board.getCell(fromX, fromY - stepY));
+		this.blockedDirs[DOWN] = !this.isWall(this.board.getCell(fromX, fromY + stepY));
+		this.blockedDirs[LEFT] = !this.isWall(this.board.getCell(fromX - stepX, fromY));
+		this.blockedDirs[RIGHT] = !this.isWall(this.board.getCell(fromX + stepX, fromY));
 	}
 	
 	//
@@ -1184,20 +1184,20 @@ public final class PathFollower extends MovingEntity
 		switch(direction)
 		{
 			case UP:
-				this.velY = -this.moveSpeed;
-				this.velX = 0;
+				this.velocityY = -this.moveSpeed;
+				this.velocityX = 0;
 				break;
 	        case DOWN:
-				this.velY = this.moveSpeed;
-				this.velX = 0;
+				this.velocityY = this.moveSpeed;
+				this.velocityX = 0;
 				break;
 	        case LEFT:
-				this.velX = -this.moveSpeed;
-				this.velY = 0;
+				this.velocityX = -this.moveSpeed;
+				this.velocityY = 0;
 				break;
 	        case RIGHT:
-				this.velX = this.moveSpeed;
-				this.velY = 0;
+				this.velocityX = this.moveSpeed;
+				this.velocityY = 0;
 				break;
 		}
 	}
@@ -1260,7 +1260,7 @@ public final class PathFollower extends MovingEntity
 			return false;
 		}
 		
-		boolean collides = other.isOfKind(2);
+		boolean collides = other.hasFlag(2);
 		
 		if(!collides)
 		{
