@@ -95,7 +95,8 @@ public class Actor {
 		variant = record[6];
 		moveSpeed = speed;
 		powerTimer = 0;
-		stopMoving();
+		velocityX = 0;
+		velocityY = 0;
 		setAnimation(record[5] & 63);
 		return true;
 	}
@@ -129,11 +130,11 @@ public class Actor {
 		posY += velocityY;
 	}
 
+	/** Halts the actor and takes it out of the updates; placeAt and start bring it back */
 	public void stopMoving() {
 		velocityX = 0;
 		velocityY = 0;
-		accelX = 0;
-		accelY = 0;
+		active = false;
 	}
 
 	/** Sets actionPending each time the animation has run to its end */
