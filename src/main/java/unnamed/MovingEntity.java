@@ -97,7 +97,7 @@ public class MovingEntity extends Actor
         this.hitUp = false;
         this.hitDown = false;
         // Only one axis is probed per frame, horizontal first, so vertical movement goes unchecked
-        // while velX is non-zero.
+        // while velocityX is non-zero.
         if (this.velocityX > 0) {
             this.hitRight = this.snapToRightWall();
         }

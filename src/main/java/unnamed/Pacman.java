@@ -113,7 +113,7 @@ public final class Pacman extends MovingEntity {
 			this.state = 1;
 			return;
 		case 4:
-			// tryStartEating has already decremented comboCount, so a restart happens only while
+			// tryStartEating has already decremented GameState.difficulty, so a restart happens only while
 			// it is still zero or more.
 			if(this.animation == 12 && this.actionPending) {
 				if(GameState.difficulty >= 0) {
