@@ -91,7 +91,7 @@ public class JobsTest {
 	public void j04_playerStopsAtWallsEatsPelletsAndFinishesTheLevel() throws Exception {
 		play();
 		steer(DOWN, 132, 236);
-		Thread.sleep(500);
+		awaitTrue("stopped", () -> num(player(), "velocityY") == 0);
 		assertEquals("stopped at the wall", 236, num(player(), "posY") >> 10);
 		assertTrue(game("phaseCounter") > 0);
 		assertEquals(2 * game("phaseCounter"), game("score"));
