@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class Actor {
 
 	/** Frames per animation; frame n of animation a is sheet frame a * FRAMES + n */
-	public static final int FRAMES = 4;
+	private static final int FRAMES = 4;
 	public static final int TOUCH_ALL = 15;
 	public static final int TOUCH_NONE = 0;
 
