@@ -62,6 +62,7 @@ public final class Pacman extends MovingEntity {
 		// Speeds are in pixels before the shift below, so 8 becomes 4 on screen size class 3 and
 		// then 4096 in fixed point.
 		int divisor = PacmanCanvas.screenSizeClass == 3? 2 : 1;
+		this.velocityX = 0;
 
 		if(this.direction == 3) {
 			this.velocityX = 8 / divisor;
