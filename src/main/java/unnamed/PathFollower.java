@@ -709,7 +709,7 @@ public final class PathFollower extends MovingEntity
 	//
 	private int getNextX()
 	{
-		if (this.pathIndex < this.paths.length-1)
+		if (this.pathIndex < this.pathDepth)
 		{
 			return this.paths[this.pathIndex + 1][7];
 		}
@@ -720,7 +720,7 @@ public final class PathFollower extends MovingEntity
 	//
 	private int getNextY()
 	{
-		if (this.pathIndex < this.paths.length-1)
+		if (this.pathIndex < this.pathDepth)
 		{
 			return this.paths[this.pathIndex + 1][8];
 		}
@@ -737,9 +737,9 @@ public final class PathFollower extends MovingEntity
 	//
 	private boolean followPath()
 	{
-		// The route is replayed from the frames: on reaching the origin cell of frame pathIndex +
-		// 1, the entity takes that frame's current candidate. Reaching the target cell drops the
-		// target. The result is always false.
+		// The route is replayed from frames 0 to pathDepth: on reaching the origin cell of frame
+		// pathIndex + 1, the entity takes that frame's current candidate. Reaching the target cell
+		// drops the target. The result is always false.
 		int fromX = (this.posX>>10)/TileMap.cellWidth;
 		int fromY = (this.posY>>10)/TileMap.cellHeight;
 		
