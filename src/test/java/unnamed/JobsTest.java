@@ -48,6 +48,12 @@ public class JobsTest {
 		assertTrue(startStates.toString(), loading >= 0 && loading < title && title < startStates.indexOf(2));
 		assertEquals(1, num(canvas, "cursorIndex"));
 		assertEquals("\u041d\u043e\u0432\u0430\u044f \u0438\u0433\u0440\u0430", ((String[]) get("PacmanCanvas", "menuMain"))[1]);
+
+		// Placed heading right, then down: no horizontal speed is left over
+		Object runner = type("Pacman").getConstructor(int.class, type("GlyphSheet")).newInstance(0, call("GlyphSheet", "getTypeData", 0));
+		call(runner, "placeAt", 0, 0, 7);
+		call(runner, "placeAt", 0, 0, 0);
+		assertEquals(0, num(runner, "velocityX"));
 	}
 
 	@Test
@@ -119,6 +125,24 @@ public class JobsTest {
 		caught();
 		awaitTrue("you lost", () -> game("phase") == 3);
 		awaitState(7, 10000);
+
+		// A route planned along the top row, from a cell where an earlier route branched. On a
+		// small screen the follower is still on its cell a tick later and follows the route there.
+		set(player, "visible", true);
+		plan(follower, 1, 1, 7, 1);
+		plan(follower, 4, 1, 1, 1);
+		call(follower, "followPath");
+		assertEquals("heading left", 2, num(follower, "facing"));
+	}
+
+	/** A follower at cell (x,y) plans its route to the player at cell (toX,toY) */
+	private static void plan(Object follower, int x, int y, int toX, int toY) throws Exception {
+		set(player(), "posX", (toX * 8 + 4) << 10);
+		set(player(), "posY", (toY * 8 + 4) << 10);
+		set(follower, "posX", (x * 8 + 4) << 10);
+		set(follower, "posY", (y * 8 + 4) << 10);
+		call(follower, "scanNeighbors");
+		call(follower, "moveTowards", toX, toY);
 	}
 
 	@Test
