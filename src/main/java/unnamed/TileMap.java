@@ -170,9 +170,9 @@ public final class TileMap
   {
     int cnt = 0;
     int x, y;
-    for (y = 0; y < rows; y++)
+    for (y = 0; y < cells.length; y++)
     {
-      for (x = 0; x < columns; x++)
+      for (x = 0; x < (tileWidth * columns) / cellWidth; x++)
       {
         int cell = getCell(x * cellWidth,
             y * cellHeight);
