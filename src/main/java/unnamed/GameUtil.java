@@ -154,6 +154,7 @@ public final class GameUtil
             resourceAsStream.skip(offset);
             final byte[] array = new byte[size];
             resourceAsStream.read(array);
+            resourceAsStream.close();
             return array;
         }
         catch (Exception ex) {

@@ -599,6 +599,7 @@ public final class TileMap
         }
         cells[i][0] = 2;
       }
+      in.close();
       ensureCache(viewWidth, viewHeight);
       return;
     }
@@ -659,6 +660,7 @@ public final class TileMap
         }
         cells[i][0] = 2;
       }
+      in.close();
       // Forces a full cache redraw on the next draw.
       resetCache();
       return;
