@@ -22,12 +22,9 @@ public final class GameMIDlet extends MIDlet implements Runnable
 	
 		this.display = Display.getDisplay(this);
 		
-        Thread thread;
-        
         // The repaint loop starts in the constructor and runs for the MIDlet's lifetime. Any
         // exception, including an interrupt during sleep, ends it silently.
-        thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
 	}
 	
 	//get the channel id

@@ -136,7 +136,6 @@ public final class GameState {
 
 	public final void update() {
 		visibleCount = 0;
-		int spare = 0;
 		processTimers();
 		// Snapshot the slots first so actors that add or remove entities during update do not
 		// disturb this frame's loops
@@ -232,28 +231,21 @@ public final class GameState {
 	 * drawNumber returned
 	 */
 	private final void drawHud(Graphics graphics) {
-		int frameIndex = 0;
-		int hudX = 0;
-		int hudY = 0;
-		panelSheet.drawFrame(graphics, 2, 2, 34, frameIndex);
+		panelSheet.drawFrame(graphics, 2, 2, 34, 0);
 		GameUtil.drawNumber(graphics, panelSheet, 4, 2 + panelSheet.getFrameWidth(34) + 2, 4, score, false, 20);
 		int rightX = PacmanCanvas.screenWidth - 2;
-		int endA;
-		int startA = (endA = GameUtil.drawNumber(graphics, panelSheet, 4, rightX, 4, 10, true, 24)) - (panelSheet.getFrameWidth(14) + 2);
-		panelSheet.drawFrame(graphics, startA, 4, 14, frameIndex);
+		int startA = GameUtil.drawNumber(graphics, panelSheet, 4, rightX, 4, 10, true, 24) - (panelSheet.getFrameWidth(14) + 2);
+		panelSheet.drawFrame(graphics, startA, 4, 14, 0);
 		startA -= 2;
-		int endB;
-		int startB = (endB = GameUtil.drawNumber(graphics, panelSheet, 4, startA, 4, difficulty, true, 24)) - (panelSheet.getFrameWidth(0) + 4);
-		panelSheet.drawFrame(graphics, startB, 2, 0, frameIndex);
-		int rightX2 = PacmanCanvas.screenWidth - 2;
+		int startB = GameUtil.drawNumber(graphics, panelSheet, 4, startA, 4, difficulty, true, 24) - (panelSheet.getFrameWidth(0) + 4);
+		panelSheet.drawFrame(graphics, startB, 2, 0, 0);
 		int bottomY = PacmanCanvas.screenHeight - 2 - panelSheet.getFrameHeight(4);
-		int endC;
-		int startC = (endC = GameUtil.drawNumber(graphics, panelSheet, 4, rightX2, bottomY, phaseLimit, false, 24)) - (panelSheet.getFrameWidth(14) + 2);
-		panelSheet.drawFrame(graphics, startC, bottomY, 14, frameIndex);
+		int startC = GameUtil.drawNumber(graphics, panelSheet, 4, rightX, bottomY, phaseLimit, false, 24) - (panelSheet.getFrameWidth(14) + 2);
+		panelSheet.drawFrame(graphics, startC, bottomY, 14, 0);
 		startC -= 2;
 		GameUtil.drawNumber(graphics, panelSheet, 4, startC, bottomY, phaseCounter, false, 24);
 		int bottomLabelY = PacmanCanvas.screenHeight - 2 - panelSheet.getFrameHeight(3);
-		panelSheet.drawFrame(graphics, 2, bottomLabelY, 3, frameIndex);
+		panelSheet.drawFrame(graphics, 2, bottomLabelY, 3, 0);
 	}
 
 	private final void drawOverlay(Graphics graphics) {
@@ -452,7 +444,6 @@ public final class GameState {
 	 */
 	private final boolean spawnBonus() {
 		int freeCount = 0;
-		int unusedFlag = 0;
 		int[] free = new int[] {0, 0, 0, 0};
 		int k = 0;
 		do {
@@ -679,14 +670,10 @@ public final class GameState {
 	 */
 	public final static GameState create(PacmanCanvas gameCanvas, int levelIdx) {
 		try {
-			int unusedIndex = 0;
 			instance = new GameState();
 			instance.map = new TileMap(PacmanCanvas.screenWidth, PacmanCanvas.screenHeight - 28);
 			instance.gameCanvas = gameCanvas;
 			gameCanvas.level = instance;
-			int unusedA = 0;
-			int unusedB = 0;
-			Object marker = null;
 			InputStream stream;
 			short tileWidth = GameUtil.readShort(stream = GameUtil.openResourceStream("/res/common/s.bin", levelIdx));
 			short tileHeight = GameUtil.readShort(stream);

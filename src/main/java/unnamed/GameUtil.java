@@ -61,9 +61,7 @@ public final class GameUtil
     public static final short readShort(final InputStream inputStream) throws IOException {
         inputStream.read(GameUtil.twoBytes);
         // The second byte is the high byte, so bytes 0x34 0x12 give 0x1234.
-        final byte high = GameUtil.twoBytes[1];
-        final int shifted = high << 8;
-        return (short)(shifted | (GameUtil.twoBytes[0] & 0xFF));
+        return (short)(GameUtil.twoBytes[1] << 8 | (GameUtil.twoBytes[0] & 0xFF));
     }
 
     // The most significant byte keeps its sign.
@@ -327,8 +325,7 @@ public final class GameUtil
         final int screenHeight = PacmanCanvas.screenHeight;
         // A null label skips that side, glyph included.
         if (leftLabel != null) {
-            final int indent = 0;
-            glyphSheet.drawFrame(graphics, 2 + indent, screenHeight - 2 - glyphSheet.getFrameHeight(1), 1, 0);
+            glyphSheet.drawFrame(graphics, 2, screenHeight - 2 - glyphSheet.getFrameHeight(1), 1, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // Anchor 36 is BOTTOM | LEFT, so the text sits right of glyph 1.
             drawOutlinedString(graphics, leftLabel, 5 + glyphSheet.getFrameWidth(1), screenHeight - 2, 36, 538623, 9502715);

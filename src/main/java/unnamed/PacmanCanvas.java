@@ -246,9 +246,7 @@ public final class PacmanCanvas extends Canvas {
             sprites[1] = new PathFollower(1, GlyphSheet.getTypeData(1));
             sprites[2] = new PathFollower(1, GlyphSheet.getTypeData(1));
         }
-        int startX = 0;
         int groundY = computeGroundY();
-        int endX = 0;
         loadingBar.placeAt(-5, groundY, 7);
         sprites[0].start(-40, groundY, 0);
         sprites[1].start(-66, groundY, 0);
@@ -395,7 +393,6 @@ public final class PacmanCanvas extends Canvas {
             // Reached only when drawing finishes. If an exception is thrown, painting stays true.
             painting = false;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -403,9 +400,8 @@ public final class PacmanCanvas extends Canvas {
     public final boolean cameraNeedsClamp() {
         int tileX = GameState.player.posX - viewWidthFixed / 2 >> 10;
         int tileY = GameState.player.posY - viewHeightFixed / 2 >> 10;
-        int minX, maxX, minY, maxY;
-        maxX = Math.max(minX = Math.min(tileX, level.map.getPixelWidth() - screenWidth - 1), 0);
-        maxY = Math.max(minY = Math.min(tileY, level.map.getPixelHeight() - gameAreaHeight - 1), 0);
+        int maxX = Math.max(Math.min(tileX, level.map.getPixelWidth() - screenWidth - 1), 0);
+        int maxY = Math.max(Math.min(tileY, level.map.getPixelHeight() - gameAreaHeight - 1), 0);
         // True when the camera is not where centerCamera would put it, using the same clamp as
         // clampCamera but on the player-centred position.
         return !(cameraX == maxX << 10 && cameraY == maxY << 10);
@@ -482,9 +478,8 @@ public final class PacmanCanvas extends Canvas {
     private void clampCamera() {
         int tileX = cameraX >> 10;
         int tileY = cameraY >> 10;
-        int minX, maxX, minY, maxY;
-        maxX = Math.max(minX = Math.min(tileX, level.map.getPixelWidth() - screenWidth - 1), 0);
-        maxY = Math.max(minY = Math.min(tileY, level.map.getPixelHeight() - gameAreaHeight - 1), 0);
+        int maxX = Math.max(Math.min(tileX, level.map.getPixelWidth() - screenWidth - 1), 0);
+        int maxY = Math.max(Math.min(tileY, level.map.getPixelHeight() - gameAreaHeight - 1), 0);
         cameraX = maxX << 10;
         cameraY = maxY << 10;
     }
@@ -865,10 +860,8 @@ public final class PacmanCanvas extends Canvas {
         GameUtil.drawLabels(graphics, GameState.panelSheet, null, dialogButtons[3]);
         GameUtil.drawOutlinedString(graphics, "5", screenWidth / 2, screenHeight / 2 - lineHeight, 17, 538623, 9502715);
         int barWidth = screenWidth / 2;
-        int barX = 0;
         int barY = screenHeight / 2 + 4;
         int value = GameUtil.getSettingByte(0);
-        int barFill = 0;
         graphics.setColor(9502715);
         graphics.drawRect((screenWidth - barWidth) / 2, barY, barWidth, 10);
         graphics.setColor(538623);
@@ -877,8 +870,7 @@ public final class PacmanCanvas extends Canvas {
         // The fill is proportional to the setting, 0..5. For example, barWidth 88 and value 3 give
         // 3 * 85 / 5 = 51.
         graphics.fillRect((screenWidth - barWidth) / 2 + 2, barY + 2, value * (barWidth - 3) / 5, 7);
-        int key;
-        switch (key = this.pollKey()) {
+        switch (this.pollKey()) {
             case 1:
             case 52:
                 --value;
@@ -958,7 +950,6 @@ public final class PacmanCanvas extends Canvas {
     // Odd entries are labels that share a line with the next entry when both fit.
     private void drawScrollList(Graphics graphics, String[] items) {
         itemSpacing = lineHeight + 1;
-        int lineWidth = 0;
         int lastStep = 0;
         int end = recordPage;
         itemsPerPage = 0;
@@ -995,7 +986,6 @@ public final class PacmanCanvas extends Canvas {
         }
         GameUtil.drawOutlinedString(graphics, items[0], screenWidth / 2, 10, 17, 538623, 9502715);
         int min = Math.min(end, items.length - 1);
-        int textColor = 0;
         graphics.setColor(16777215);
         int index = recordPage;
         int line = 0;

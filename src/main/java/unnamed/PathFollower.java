@@ -497,16 +497,13 @@ public final class PathFollower extends MovingEntity
 			}
 			else
 			{
-				int pathSelection = this.paths[this.pathDepth][6];
-				direction = this.paths[this.pathDepth][pathSelection];
+				direction = this.paths[this.pathDepth][this.paths[this.pathDepth][6]];
 			}
 			
 			return direction;
 		}
 				
-		int nextDirection = this.paths[this.pathDepth][this.paths[this.pathDepth][6]];
-		
-		return nextDirection;
+		return this.paths[this.pathDepth][this.paths[this.pathDepth][6]];
 	}
 	
 	//
@@ -599,9 +596,6 @@ public final class PathFollower extends MovingEntity
 		if(GameState.player.visible == true)
 		{
 			int[] offset = new int[2];
-			
-			offset[0] = 0;
-			offset[1] = 0;
 	
 			this.buildPath(fromX, fromY);
 	
@@ -824,8 +818,6 @@ public final class PathFollower extends MovingEntity
 				{
 					// Heads for a random floor cell near the player instead of the player itself.
 					int[] point = new int[2];
-					point[0] = 0;
-					point[1] = 0;
 					
 					if (this.findRandomTarget(point))
 					{
@@ -872,8 +864,6 @@ public final class PathFollower extends MovingEntity
 				else
 				{
 					int[] point = new int[2];
-					point[0] = 0;
-					point[1] = 0;
 					
 					if (this.findRandomTarget(point))
 					{
@@ -984,8 +974,6 @@ public final class PathFollower extends MovingEntity
 			 
 		//take over the pacman's velocity, doubled
 		int[] speed = new int[2];
-		speed[0] = 0;
-		speed[1] = 0;
 		
 		pacman.getVelocity(speed);				
 		// Twice the player's velocity is applied at once, so the two separate in this same tick.
@@ -1081,10 +1069,9 @@ public final class PathFollower extends MovingEntity
 	//
 	private void pickOpenDirection()
 	{
-		int openCount;
 		// Takes the randNum-th open direction in UP, DOWN, LEFT, RIGHT order. With DOWN and RIGHT
 		// open and randNum 1, it takes RIGHT. If no slot matches, UP is used.
-		int randNum = GameUtil.randomBelow(openCount = this.countOpenDirections());
+		int randNum = GameUtil.randomBelow(this.countOpenDirections());
 		int counter = 0;
 		int direction = 0;
 		

@@ -105,8 +105,7 @@ public final class TileMap
   {
     int i = 0;
     x %= tileWidth * columns;
-    int y2;
-    y = ((y2 = y % (tileHeight * rows)) / tileHeight) * columns + x / tileWidth;
+    y = ((y % (tileHeight * rows)) / tileHeight) * columns + x / tileWidth;
     if (tiles[y] >= 0)
       i = tiles[y];
     else
@@ -224,13 +223,11 @@ public final class TileMap
     int gy = 0;
 
     int spriteIdx = spriteSet.frameCount - 1;
-    int cw = tileWidth;
-    int ch = tileHeight;
     int sprite_w = spriteSet.getFrameWidth(spriteIdx);
     int sprite_h = spriteSet.getFrameHeight(spriteIdx);
     // Centres the sprite in the tile; a 16-pixel tile and a 6-pixel frame give an offset of 5.
-    int ax = (cw - sprite_w) / 2;
-    int ay = (ch - sprite_h) / 2;
+    int ax = (tileWidth - sprite_w) / 2;
+    int ay = (tileHeight - sprite_h) / 2;
     sy = startY % cacheH;
     for (y = startY; y <= endY; y += tileHeight, sy = sy + tileHeight
         >= cacheH ? 0 : sy + tileHeight)
@@ -437,12 +434,10 @@ public final class TileMap
     if (showSprite)
     {
       int spriteIdx = spriteSet.frameCount - 1;
-      int cw2 = tileWidth;
-      int ch2 = tileHeight;
       int sprite_w = spriteSet.getFrameWidth(spriteIdx);
       int sprite_h = spriteSet.getFrameHeight(spriteIdx);
-      int ax = (cw2 - sprite_w) / 2;
-      int ay = (ch2 - sprite_h) / 2;
+      int ax = (tileWidth - sprite_w) / 2;
+      int ay = (tileHeight - sprite_h) / 2;
       spriteSet.drawFrame(cacheGraphics, cx + ax, cy + ay,
           spriteIdx, 0);
     }
@@ -453,10 +448,8 @@ public final class TileMap
       setTileId(tileX, tileY, tid);
       if (tid != -1)
       {
-        int sx = cx;
-        int sy = cy;
-        sx = cx - (tid % cols) * tileWidth;
-        sy = cy - (tid / cols) * tileHeight;
+        int sx = cx - (tid % cols) * tileWidth;
+        int sy = cy - (tid / cols) * tileHeight;
         cacheGraphics.setClip(cx, cy, tileWidth, tileHeight);
         // 0x14 equals Graphics.TOP | Graphics.LEFT.
         cacheGraphics.drawImage(imgTiles, sx, sy, 0x14);
@@ -467,10 +460,8 @@ public final class TileMap
       int tid = getTileId(tileX, tileY);
       if (tid != -1)
       {
-        int sx = cx;
-        int sy = cy;
-        sx = cx - (tid % cols) * tileWidth;
-        sy = cy - (tid / cols) * tileHeight;
+        int sx = cx - (tid % cols) * tileWidth;
+        int sy = cy - (tid / cols) * tileHeight;
         cacheGraphics.setClip(cx, cy, tileWidth, tileHeight);
         cacheGraphics.drawImage(imgTiles, sx, sy, 0x14);
       }
