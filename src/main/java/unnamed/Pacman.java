@@ -169,9 +169,8 @@ public final class Pacman extends MovingEntity {
 				this.powerTimer = 100;
 			}
 		} else {
-			long paused;
 			// A freeze from state 3 clears after 3 seconds.
-			if(this.frozen && (paused = System.currentTimeMillis() - this.pauseStart) / 1000L >= 3L) {
+			if(this.frozen && (System.currentTimeMillis() - this.pauseStart) / 1000L >= 3L) {
 				this.frozen = false;
 				this.powerTimer = 0;
 			}
@@ -225,8 +224,8 @@ public final class Pacman extends MovingEntity {
 		this.velocityX = 0;
 		this.velocityY = 0;
 		byte[] data = this.level.getEntityData(this.actorIndex);
-		// '?' is 63, so only the low six bits of the stored direction are kept.
-		this.setDirection(data[5] & '?');
+		// Only the low six bits of the stored direction are kept.
+		this.setDirection(data[5] & 0x3F);
 		this.powerTimer = 0;
 		this.powered = false;
 		this.state = 6;
