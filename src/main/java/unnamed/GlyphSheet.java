@@ -129,18 +129,18 @@ public final class GlyphSheet {
 			for (int frame = 0; frame < sheet.frameCount; frame++) {
 				sheet.offsetX[frame] = GameUtil.readShort(stream);
 				sheet.offsetY[frame] = GameUtil.readShort(stream);
-				sheet.widths[frame] = (short) GameUtil.readByte(stream);
+				sheet.widths[frame] = GameUtil.readByte(stream);
 				// readByte is signed, so adding 256 maps the value into 0-255. For example, -56
 				// becomes 200
 				if (sheet.widths[frame] < 0) {
 					sheet.widths[frame] += 256;
 				}
-				sheet.heights[frame] = (short) GameUtil.readByte(stream);
+				sheet.heights[frame] = GameUtil.readByte(stream);
 				if (sheet.heights[frame] < 0) {
 					sheet.heights[frame] += 256;
 				}
 			}
-			sheet.imageCount = (short) GameUtil.readByte(stream);
+			sheet.imageCount = GameUtil.readByte(stream);
 			short sheetOffset = 0;
 			short sheetSize = 0;
 			byte[] chunk = null;
