@@ -191,8 +191,7 @@ public final class GameUtil
             ++lineCount;
             // Skipped lines are measured but not drawn, and y advances only for drawn lines.
             if (lineCount > skipLines) {
-                // Anchor 20 is TOP | LEFT.
-                graphics.drawSubstring(text, start, end - start, x, y, 20);
+                graphics.drawSubstring(text, start, end - start, x, y, Graphics.TOP | Graphics.LEFT);
                 y += lineHeight;
                 --maxLines;
             }
@@ -327,14 +326,14 @@ public final class GameUtil
         if (leftLabel != null) {
             glyphSheet.drawFrame(graphics, 2, screenHeight - 2 - glyphSheet.getFrameHeight(1), 1, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            // Anchor 36 is BOTTOM | LEFT, so the text sits right of glyph 1.
-            drawOutlinedString(graphics, leftLabel, 5 + glyphSheet.getFrameWidth(1), screenHeight - 2, 36, 538623, 9502715);
+            // The text sits right of glyph 1.
+            drawOutlinedString(graphics, leftLabel, 5 + glyphSheet.getFrameWidth(1), screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, 538623, 9502715);
         }
         if (rightLabel != null) {
             glyphSheet.drawFrame(graphics, screenWidth - 2 - glyphSheet.getFrameWidth(2), screenHeight - 2 - glyphSheet.getFrameHeight(2), 2, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            // Anchor 40 is BOTTOM | RIGHT, so the text ends left of glyph 2.
-            drawOutlinedString(graphics, rightLabel, screenWidth - 5 - glyphSheet.getFrameWidth(2), screenHeight - 2, 40, 538623, 9502715);
+            // The text ends left of glyph 2.
+            drawOutlinedString(graphics, rightLabel, screenWidth - 5 - glyphSheet.getFrameWidth(2), screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, 538623, 9502715);
         }
     }
 

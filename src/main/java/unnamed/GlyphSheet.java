@@ -33,15 +33,15 @@ public final class GlyphSheet {
 	private GlyphSheet() {}
 
 	/**
-	 * Clips to the frame and shifts the whole image so the frame lands at (x,y). Anchor 20 is
-	 * TOP|LEFT. The clip is left set for the caller
+	 * Clips to the frame and shifts the whole image so the frame lands at (x,y). The clip is left
+	 * set for the caller
 	 */
 	public final void drawFrame(Graphics graphics, int x, int y, int frame, int image) {
 		short w = widths[frame];
 		short h = heights[frame];
 		currentImage = images[image];
 		graphics.setClip(x, y, w, h);
-		graphics.drawImage(currentImage, x - offsetX[frame], y - offsetY[frame], 20);
+		graphics.drawImage(currentImage, x - offsetX[frame], y - offsetY[frame], Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

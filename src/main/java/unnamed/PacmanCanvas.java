@@ -278,7 +278,7 @@ public final class PacmanCanvas extends Canvas {
         ++frameCounter;
         painting = true;
         if (font == null) {
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         graphics.setFont(font);
         // lineHeight starts at -1, so the font is measured on the first paint only. charWidth is

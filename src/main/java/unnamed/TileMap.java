@@ -451,8 +451,7 @@ public final class TileMap
         int sx = cx - (tid % cols) * tileWidth;
         int sy = cy - (tid / cols) * tileHeight;
         cacheGraphics.setClip(cx, cy, tileWidth, tileHeight);
-        // 0x14 equals Graphics.TOP | Graphics.LEFT.
-        cacheGraphics.drawImage(imgTiles, sx, sy, 0x14);
+        cacheGraphics.drawImage(imgTiles, sx, sy, Graphics.TOP | Graphics.LEFT);
       }
     }
     else
@@ -463,7 +462,7 @@ public final class TileMap
         int sx = cx - (tid % cols) * tileWidth;
         int sy = cy - (tid / cols) * tileHeight;
         cacheGraphics.setClip(cx, cy, tileWidth, tileHeight);
-        cacheGraphics.drawImage(imgTiles, sx, sy, 0x14);
+        cacheGraphics.drawImage(imgTiles, sx, sy, Graphics.TOP | Graphics.LEFT);
       }
     }
     return true;
