@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameState {
 
-	private static final int FRAME_DEATH = 0;
-	private static final int FRAME_TUTORIAL = 1;
+	static final int PHASE_BANNER = 0;
+	static final int PHASE_PLAY = 1;
 
-	private static final int FRAME_FINAL = 5;
+	static final int PHASE_WON = 5;
 
 	/**
 	 * One row of reusable actors per actor type. A null row means that type is not loaded, and
@@ -159,16 +159,16 @@ public final class GameState {
 		// Each timed phase waits 5 s (really 6) from phaseStartTime. Phase 0 then moves to 1.
 		// Phase 2 calls nextLife, 3 calls goToMenu and 5 calls openShop
 		switch (phase) {
-			case FRAME_DEATH: {
+			case PHASE_BANNER: {
 				if ((System.currentTimeMillis() - phaseStartTime) / 1000L > 5L) {
 					clearPopups();
-					phase = 1;
+					phase = PHASE_PLAY;
 					// Drop keys pressed during the banner so they do not act at the start of play
 					gameCanvas.clearKeys();
 				}
 				return;
 			}
-			case FRAME_TUTORIAL: {
+			case PHASE_PLAY: {
 				showTutorial();
 				return;
 			}
@@ -184,7 +184,7 @@ public final class GameState {
 				}
 				return;
 			}
-			case FRAME_FINAL: {
+			case PHASE_WON: {
 				if ((System.currentTimeMillis() - phaseStartTime) / 1000L > 5L) {
 					gameCanvas.openShop();
 				}
@@ -255,7 +255,7 @@ public final class GameState {
 		int x = (PacmanCanvas.screenWidth - width) / 2;
 		int y = (PacmanCanvas.screenHeight - height) / 2;
 		switch (phase) {
-			case 0: {
+			case PHASE_BANNER: {
 				GameUtil.drawFrame(graphics, panelSheet, x, y, width, height);
 				// drawFrame leaves a smaller clip, so the full screen is restored before the text
 				graphics.setClip(0, 0, PacmanCanvas.screenWidth, PacmanCanvas.screenHeight);
@@ -273,7 +273,7 @@ public final class GameState {
 				GameUtil.drawOutlinedString(graphics, "\u0421\u0447\u0435\u0442" + String.valueOf(score), x + width / 2, y + height / 2 + 2, 17, 538623, 9502715);
 				return;
 			}
-			case FRAME_FINAL: {
+			case PHASE_WON: {
 				GameUtil.drawFrame(graphics, panelSheet, x, y, width, height);
 				GameUtil.drawOutlinedString(graphics, "\u041f\u043e\u0437\u0434\u0440\u0430\u0432\u043b\u044f\u0435\u043c \u0412\u0430\u0441!!!", x + width / 2, y + height / 2, 33, 538623, 9502715);
 				GameUtil.drawOutlinedString(graphics, "\u0421\u0447\u0435\u0442" + String.valueOf(score), x + width / 2, y + height / 2 + 2, 17, 538623, 9502715);
@@ -326,7 +326,7 @@ public final class GameState {
 		player = (Pacman) entities[0];
 		difficulty = 2;
 		player.restart();
-		phase = 1;
+		phase = PHASE_PLAY;
 		gameCanvas.centerCamera();
 		int camX = gameCanvas.cameraX >> 10;
 		int camY = gameCanvas.cameraY >> 10;
@@ -342,7 +342,7 @@ public final class GameState {
 	private final void startPhase() {
 		phaseLimit = map.countMarkedCells();
 		phaseCounter = 0;
-		phase = 0;
+		phase = PHASE_BANNER;
 		phaseStartTime = System.currentTimeMillis();
 		resetPendingEvents();
 		resetCooldowns();
@@ -366,7 +366,7 @@ public final class GameState {
 				phase = 2;
 			} else {
 				score += difficulty * 1000;
-				phase = 5;
+				phase = PHASE_WON;
 			}
 			GameUtil.setStat(6, score);
 			GameUtil.saveRecords(2);

@@ -177,7 +177,7 @@ public final class Pacman extends MovingEntity {
 		}
 
 		// No movement outside phase 1.
-		if(GameState.phase != 1) {
+		if(GameState.phase != GameState.PHASE_PLAY) {
 			this.velocityY = 0;
 			this.velocityX = 0;
 		}
@@ -238,7 +238,7 @@ public final class Pacman extends MovingEntity {
 	}
 
 	private boolean isActive() {
-		return GameState.phase == 1 && this.state == 1? this.isCentered() : false;
+		return GameState.phase == GameState.PHASE_PLAY && this.state == 1? this.isCentered() : false;
 	}
 
 	private void handleTurnInput() {
@@ -379,7 +379,7 @@ public final class Pacman extends MovingEntity {
 	}
 
 	public final void tryStartEating() {
-		if(GameState.phase == 5 || GameState.phase == 2) {
+		if(GameState.phase == GameState.PHASE_WON || GameState.phase == 2) {
 			return;
 		}
 

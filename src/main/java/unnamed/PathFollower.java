@@ -171,7 +171,7 @@ public final class PathFollower extends MovingEntity
 		if (this.state == PathFollower.LEAVING_BOX)//leaving_box
 		{
 			//leave the box, when the game is playing
-			if (GameState.player.turning && GameState.phase == 1)
+			if (GameState.player.turning && GameState.phase == GameState.PHASE_PLAY)
 			{
 				this.chooseDirection();
 			}
@@ -179,7 +179,7 @@ public final class PathFollower extends MovingEntity
 		else if (this.state == PathFollower.HUNTING_1)//hunting 1
 		{
 			//wait, if the game is paused
-			if (GameState.phase != 1)
+			if (GameState.phase != GameState.PHASE_PLAY)
 			{
 				this.velocityY = 0;
 				this.velocityX = 0;
