@@ -157,7 +157,7 @@ public final class GameState {
 		}
 		gameCanvas.followCamera();
 		// Each timed phase waits 5 s (really 6) from phaseStartTime. Phase 0 then moves to 1.
-		// Phase 2 calls nextLife, 3 calls goToMenu and 5 calls openShop
+		// Phase 2 calls nextLevel, 3 calls showBuyPrompt and 5 calls openShop
 		switch (phase) {
 			case PHASE_BANNER: {
 				if ((System.currentTimeMillis() - phaseStartTime) / 1000L > 5L) {
@@ -174,13 +174,13 @@ public final class GameState {
 			}
 			case 2: {
 				if ((System.currentTimeMillis() - phaseStartTime) / 1000L > 5L) {
-					gameCanvas.nextLife();
+					gameCanvas.nextLevel();
 				}
 				return;
 			}
 			case 3: {
 				if ((System.currentTimeMillis() - phaseStartTime) / 1000L > 5L) {
-					gameCanvas.goToMenu();
+					gameCanvas.showBuyPrompt();
 				}
 				return;
 			}

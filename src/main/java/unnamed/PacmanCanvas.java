@@ -78,7 +78,7 @@ public final class PacmanCanvas extends Canvas {
     public static int pageStart;
     public static int itemsPerPage;
     public static int itemSpacing;
-    public static int recordPage;
+    public static int listStart;
     public static int lastPointerX;
     public static int lastPointerY;
     public static boolean dragging;
@@ -239,7 +239,7 @@ public final class PacmanCanvas extends Canvas {
      * The sprites and cursors are built once and reused. scroll is the first menu entry shown and
      * reachable, so 1 hides entry 0. cursor is the selected entry.
      */
-    public final void startGame(int scroll, int cursor) {
+    public final void openMenu(int scroll, int cursor) {
         if (sprites == null) {
             sprites = new PathFollower[3];
             sprites[0] = new PathFollower(1, GlyphSheet.getTypeData(1));
@@ -628,11 +628,11 @@ public final class PacmanCanvas extends Canvas {
                     screenState = 24;
                     return;
                 case 5:
-                    recordPage = 1;
+                    listStart = 1;
                     screenState = 9;
                     return;
                 case 6:
-                    recordPage = 1;
+                    listStart = 1;
                     screenState = 10;
                     return;
                 case 7:
@@ -673,7 +673,7 @@ public final class PacmanCanvas extends Canvas {
         --exitTimer;
         glyphs.drawFrame(graphics, (screenWidth - glyphs.getFrameWidth(33)) / 2, screenHeight / 8 - offset, 33, 0);
         if (exitTimer < 0) {
-            this.startGame(1, 1);
+            this.openMenu(1, 1);
         }
     }
 
@@ -733,7 +733,7 @@ public final class PacmanCanvas extends Canvas {
             GameUtil.resetRecords();
             GameState.loadProgress();
         } else if (action == 524288) {
-            this.startGame(scrollOffset, cursorIndex);
+            this.openMenu(scrollOffset, cursorIndex);
         }
     }
 
@@ -764,7 +764,7 @@ public final class PacmanCanvas extends Canvas {
             this.sendThirdSms();
             timestamp = System.currentTimeMillis();
         } else if (action == 524288) {
-            this.startGame(1, 1);
+            this.openMenu(1, 1);
         }
     }
 
@@ -796,7 +796,7 @@ public final class PacmanCanvas extends Canvas {
                 }
                 popup.show();
             } else {
-                this.startGame(1, 1);
+                this.openMenu(1, 1);
             }
         }
     }
@@ -883,7 +883,7 @@ public final class PacmanCanvas extends Canvas {
                 GameUtil.setSettingByte(0, (byte) Math.min(5, value));
                 break;
             case 524288:
-                this.startGame(scrollOffset, cursorIndex);
+                this.openMenu(scrollOffset, cursorIndex);
         }
     }
 
@@ -943,7 +943,7 @@ public final class PacmanCanvas extends Canvas {
                 this.clearKeys();
             }
         } else if (action == 524288) {
-            this.startGame(scrollOffset, cursorIndex);
+            this.openMenu(scrollOffset, cursorIndex);
         }
     }
 
@@ -951,10 +951,10 @@ public final class PacmanCanvas extends Canvas {
     private void drawScrollList(Graphics graphics, String[] items) {
         itemSpacing = lineHeight + 1;
         int lastStep = 0;
-        int end = recordPage;
+        int end = listStart;
         itemsPerPage = 0;
         // Counts the rows that fit between the title band and the soft-key band, starting at
-        // recordPage. An odd index reads items[end + 1], so every list passed in must have odd
+        // listStart. An odd index reads items[end + 1], so every list passed in must have odd
         // length. Both aboutItems (5 entries) and controlsHelp (23) do.
         while (end < items.length && screenHeight - (15 + lineHeight) - (itemsPerPage + 1) * itemSpacing >= 14 + lineHeight) {
             if (end % 2 > 0) {
@@ -974,7 +974,7 @@ public final class PacmanCanvas extends Canvas {
         }
         // A single page only when the whole list fits and the view starts at the first body entry,
         // index 1.
-        pageCount = end + lastStep >= items.length && recordPage <= 1 ? 1 : 2;
+        pageCount = end + lastStep >= items.length && listStart <= 1 ? 1 : 2;
         if (pageCount > 1) {
             if (end < items.length) {
                 GameUtil.drawLabels(graphics, GameState.panelSheet, dialogButtons[2], dialogButtons[3]);
@@ -987,7 +987,7 @@ public final class PacmanCanvas extends Canvas {
         GameUtil.drawOutlinedString(graphics, items[0], screenWidth / 2, 10, 17, 538623, 9502715);
         int min = Math.min(end, items.length - 1);
         graphics.setColor(16777215);
-        int index = recordPage;
+        int index = listStart;
         int line = 0;
         // Draws through index min and pairs odd entries with the same width test as the counting
         // loop. The counting loop and this loop must agree, or the next page start drifts.
@@ -1013,14 +1013,14 @@ public final class PacmanCanvas extends Canvas {
                 // The next page starts after the last entry drawn, and wraps to index 1 rather
                 // than 0 because items[0] is the title.
                 if (index < items.length) {
-                    recordPage = index;
+                    listStart = index;
                 } else {
-                    recordPage = 1;
+                    listStart = 1;
                 }
             }
             this.clearKeys();
         } else if (action == 524288) {
-            this.startGame(scrollOffset, cursorIndex);
+            this.openMenu(scrollOffset, cursorIndex);
         }
     }
 
@@ -1037,7 +1037,7 @@ public final class PacmanCanvas extends Canvas {
             this.sendRegistrationSms();
             timestamp = System.currentTimeMillis();
         } else if (action == 524288) {
-            this.startGame(1, 1);
+            this.openMenu(1, 1);
             GameUtil.setStat(6, GameState.score);
             GameUtil.setStat(2, 0);
             GameUtil.setStat(0, 0);
@@ -1067,7 +1067,7 @@ public final class PacmanCanvas extends Canvas {
                 level.startGame();
                 screenState = 4;
             } else {
-                this.startGame(1, 1);
+                this.openMenu(1, 1);
                 GameUtil.setStat(6, GameState.score);
                 GameUtil.setStat(2, 0);
                 GameUtil.setStat(0, 0);
@@ -1090,7 +1090,7 @@ public final class PacmanCanvas extends Canvas {
             this.sendPaymentSms();
             timestamp = System.currentTimeMillis();
         } else if (action == 524288) {
-            this.startGame(scrollOffset, cursorIndex);
+            this.openMenu(scrollOffset, cursorIndex);
         }
     }
 
@@ -1109,7 +1109,7 @@ public final class PacmanCanvas extends Canvas {
         GameUtil.drawOutlinedString(graphics, text, screenWidth / 2, screenHeight / 2 - lineHeight / 2, 17, 538623, 9502715);
         int action;
         if ((action = this.pollKey()) == 262144) {
-            this.startGame(scrollOffset, cursorIndex);
+            this.openMenu(scrollOffset, cursorIndex);
         }
     }
 
@@ -1143,7 +1143,7 @@ public final class PacmanCanvas extends Canvas {
      * From slot 6, the buy-life prompt is shown instead of advancing. Otherwise the next slot is
      * saved before loading starts.
      */
-    public final void nextLife() {
+    public final void nextLevel() {
         if (selectedSlot == 6) {
             screenState = 28;
             this.clearKeys();
@@ -1162,7 +1162,7 @@ public final class PacmanCanvas extends Canvas {
         }
     }
 
-    public final void goToMenu() {
+    public final void showBuyPrompt() {
         screenState = 7;
         this.clearKeys();
     }
@@ -1175,7 +1175,7 @@ public final class PacmanCanvas extends Canvas {
         this.keyAction = this.mapKeyToAction(key);
         idleTicks = 0;
         if (this.keyAction == 262144 && screenState == 4) {
-            this.startGame(0, 0);
+            this.openMenu(0, 0);
         } else {
             this.pushKey(this.keyAction);
         }
@@ -1196,7 +1196,7 @@ public final class PacmanCanvas extends Canvas {
             idleTicks = 0;
             this.pushKey(this.keyAction);
             if (screenState == 4) {
-                this.startGame(0, 0);
+                this.openMenu(0, 0);
                 this.clearKeys();
             }
         } else if (x > menuLeft && x < menuRight && y > menuTop && y < menuBottom) {
@@ -1313,7 +1313,7 @@ public final class PacmanCanvas extends Canvas {
      */
     public final void hideNotify() {
         if (screenState == 4) {
-            this.startGame(0, 0);
+            this.openMenu(0, 0);
         }
     }
 
@@ -1352,7 +1352,7 @@ public final class PacmanCanvas extends Canvas {
             this.sendRetrySms();
             timestamp = System.currentTimeMillis();
         } else if (action == 524288) {
-            this.startGame(scrollOffset, cursorIndex);
+            this.openMenu(scrollOffset, cursorIndex);
         }
     }
 
@@ -1374,7 +1374,7 @@ public final class PacmanCanvas extends Canvas {
             if (success) {
                 screenState = 4;
             } else {
-                this.startGame(scrollOffset, cursorIndex);
+                this.openMenu(scrollOffset, cursorIndex);
             }
         }
     }
@@ -1413,7 +1413,7 @@ public final class PacmanCanvas extends Canvas {
         // frameCounter counts painted frames from entry, so this is a fixed number of repaints,
         // not a time.
         if (frameCounter >= 12) {
-            this.startGame(scrollOffset, cursorIndex);
+            this.openMenu(scrollOffset, cursorIndex);
         }
     }
 
@@ -1436,7 +1436,7 @@ public final class PacmanCanvas extends Canvas {
         pageStart = 0;
         itemsPerPage = 0;
         itemSpacing = 0;
-        recordPage = 0;
+        listStart = 0;
         clockLimit = new int[]{2007, 11, 1, 0, 0, 0};
     }
 }

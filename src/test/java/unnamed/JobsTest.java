@@ -270,9 +270,9 @@ public class JobsTest {
 		launch("--resizableDevice", "128", "160");
 		assertEquals(3, num("PacmanCanvas", "screenSizeClass"));
 		choose(5, 9);
-		assertEquals(1, num("PacmanCanvas", "recordPage"));
+		assertEquals(1, num("PacmanCanvas", "listStart"));
 		key(OK);
-		awaitTrue("next page", () -> num("PacmanCanvas", "recordPage") > 1);
+		awaitTrue("next page", () -> num("PacmanCanvas", "listStart") > 1);
 		press(BACK, 2);
 		choose(6, 10);
 		press(BACK, 2);
