@@ -43,7 +43,7 @@ public final class Bonus extends Actor {
 					player.activatePower();
 					break;
 				case 1:
-					player.incrementCombo();
+					player.addLife();
 					break;
 				case 2:
 					player.frightenGhosts();

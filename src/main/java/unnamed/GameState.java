@@ -47,7 +47,7 @@ public final class GameState {
 	private static long lastCooldownTime;
 	public static int phaseLimit;
 	public static int phaseCounter;
-	public static int difficulty = 4;
+	public static int lives = 4;
 	public static int score = 0;
 	private static byte[][] entityData;
 	private int slotCount;
@@ -237,7 +237,7 @@ public final class GameState {
 		int startA = GameUtil.drawNumber(graphics, panelSheet, 4, rightX, 4, 10, true, 24) - (panelSheet.getFrameWidth(14) + 2);
 		panelSheet.drawFrame(graphics, startA, 4, 14, 0);
 		startA -= 2;
-		int startB = GameUtil.drawNumber(graphics, panelSheet, 4, startA, 4, difficulty, true, 24) - (panelSheet.getFrameWidth(0) + 4);
+		int startB = GameUtil.drawNumber(graphics, panelSheet, 4, startA, 4, lives, true, 24) - (panelSheet.getFrameWidth(0) + 4);
 		panelSheet.drawFrame(graphics, startB, 2, 0, 0);
 		int bottomY = PacmanCanvas.screenHeight - 2 - panelSheet.getFrameHeight(4);
 		int startC = GameUtil.drawNumber(graphics, panelSheet, 4, rightX, bottomY, phaseLimit, false, 24) - (panelSheet.getFrameWidth(14) + 2);
@@ -314,24 +314,24 @@ public final class GameState {
 	}
 
 	public static final void loadProgress() {
-		difficulty = GameUtil.getStat(1, 0);
+		lives = GameUtil.getStat(1, 0);
 		score = GameUtil.getStat(2, 0);
 	}
 
 	/**
-	 * Binds only record 0, the player, and stores the starting difficulty of 2 as stat 1
+	 * Binds only record 0, the player, and stores the starting 2 lives as stat 1
 	 */
 	public final void startGame() {
 		acquireEntity(-1, 0);
 		player = (Pacman) entities[0];
-		difficulty = 2;
+		lives = 2;
 		player.restart();
 		phase = PHASE_PLAY;
 		gameCanvas.centerCamera();
 		int camX = gameCanvas.cameraX >> 10;
 		int camY = gameCanvas.cameraY >> 10;
 		map.setScroll(camX, camY);
-		GameUtil.setStat(1, difficulty);
+		GameUtil.setStat(1, lives);
 		GameUtil.saveRecords(2);
 	}
 
@@ -359,13 +359,13 @@ public final class GameState {
 		if (phaseCounter >= phaseLimit) {
 			phaseStartTime = System.currentTimeMillis();
 			GameUtil.setStat(2, score);
-			GameUtil.setStat(1, difficulty);
-			// Slots run from 0 to 19. Finishing slot 19 adds difficulty * 1000, for example 4000
-			// at difficulty 4, and goes to phase 5
+			GameUtil.setStat(1, lives);
+			// Slots run from 0 to 19. Finishing slot 19 adds lives * 1000, for example 4000
+			// with 4 lives, and goes to phase 5
 			if (gameCanvas.selectedSlot + 1 < 20) {
 				phase = 2;
 			} else {
-				score += difficulty * 1000;
+				score += lives * 1000;
 				phase = PHASE_WON;
 			}
 			GameUtil.setStat(6, score);

@@ -45,7 +45,7 @@ public class MovingEntity extends Actor
         // Halved before the shift, so cellWidth 9 gives 4 << 10.
         this.fixedHalfWidth = TileMap.cellWidth / 2 << 10;
         this.fixedWidth = TileMap.cellWidth << 10;
-        if (this.mode == 1 && GameState.difficulty < 8) {
+        if (this.mode == 1 && GameState.lives < 8) {
             this.fixedHalfWidth /= 2;
             this.fixedWidth /= 2;
         }

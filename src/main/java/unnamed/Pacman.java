@@ -114,10 +114,10 @@ public final class Pacman extends MovingEntity {
 			this.state = 1;
 			return;
 		case 4:
-			// tryStartEating has already decremented GameState.difficulty, so a restart happens only while
+			// tryStartEating has already decremented GameState.lives, so a restart happens only while
 			// it is still zero or more.
 			if(this.animation == 12 && this.actionPending) {
-				if(GameState.difficulty >= 0) {
+				if(GameState.lives >= 0) {
 					this.restart();
 					return;
 				}
@@ -356,10 +356,10 @@ public final class Pacman extends MovingEntity {
 		this.snapToGrid();
 	}
 
-	public final void incrementCombo() {
-		++GameState.difficulty;
-		if(GameState.difficulty > 10) {
-			GameState.difficulty = 10;
+	public final void addLife() {
+		++GameState.lives;
+		if(GameState.lives > 10) {
+			GameState.lives = 10;
 		}
 
 	}
@@ -386,7 +386,7 @@ public final class Pacman extends MovingEntity {
 		if(this.canEat()) {
 			this.velocityY = 0;
 			this.velocityX = 0;
-			--GameState.difficulty;
+			--GameState.lives;
 			this.ready = false;
 			this.state = 4;
 			// Goes to the base class directly, so direction and directionBase keep their values

@@ -115,13 +115,13 @@ public class JobsTest {
 		assertEquals("in the box", 0, num(follower, "state"));
 		key(LEFT);
 		awaitTrue("leaving the box", () -> num(follower, "state") == 1);
-		int lives = game("difficulty");
+		int lives = game("lives");
 		caught();
-		assertEquals(lives - 1, game("difficulty"));
+		assertEquals(lives - 1, game("lives"));
 		final Object player = player();
 		awaitTrue("respawn", () -> num(player, "state") == 1 && num(player, "posX") >> 10 == 132 && num(player, "posY") >> 10 == 180);
 
-		set("GameState", "difficulty", 0);
+		set("GameState", "lives", 0);
 		caught();
 		awaitTrue("you lost", () -> game("phase") == 3);
 		awaitState(7, 10000);
@@ -157,12 +157,12 @@ public class JobsTest {
 		assertTrue(cellX >= quadrant % 2 * 15 + 2 && cellX < quadrant % 2 * 15 + 15);
 		awaitTrue("landed", () -> num(bonus, "posY") == num(bonus, "targetY"));
 		assertEquals("level 1 gives a life", 1, num(bonus, "kind"));
-		int lives = game("difficulty");
+		int lives = game("lives");
 		Object player = player();
 		set(bonus, "targetY", get(player, "posY"));
 		set(bonus, "posX", get(player, "posX"));
 		awaitTrue("taken", () -> bonusSlot() < 0);
-		assertEquals(lives + 1, game("difficulty"));
+		assertEquals(lives + 1, game("lives"));
 		assertEquals(0, cooldowns[quadrant]);
 
 		// The other kinds, spawned on the player the way GameState.spawnBonus does
@@ -218,7 +218,7 @@ public class JobsTest {
 		awaitState(4, 10000);
 		assertEquals(1, game("levelIndex"));
 		assertEquals(score, game("score"));
-		assertEquals(lives, game("difficulty"));
+		assertEquals(lives, game("lives"));
 
 		toMenu();
 		choose(1, 14);
