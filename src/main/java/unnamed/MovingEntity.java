@@ -19,7 +19,7 @@ public class MovingEntity extends Actor
     /**
      * An entry is true when the neighbouring cell in that direction is not a wall.
      */
-    public boolean[] blockedDirs;
+    public boolean[] openDirs;
 
     static {
         turnRightTable = new int[] { 2, 3, 1, 0 };
@@ -31,7 +31,7 @@ public class MovingEntity extends Actor
 
     public MovingEntity(final int id, final GlyphSheet level) {
         super(id, level);
-        this.blockedDirs = new boolean[4];
+        this.openDirs = new boolean[4];
     }
 
     public boolean loadAndAlign(final byte[] array) {
@@ -121,14 +121,14 @@ public class MovingEntity extends Actor
         return shiftedX % TileMap.cellWidth < 3 && shiftedY % TileMap.cellHeight < 3;
     }
 
-    public final void updateBlocked(final int x, final int y) {
+    public final void updateOpenDirs(final int x, final int y) {
         final int cellWidth = this.board.getCellWidth();
         final int cellHeight = this.board.getCellHeight();
         // x and y are pixel coordinates; neighbours are one cell away.
-        this.blockedDirs[0] = !this.isWall(this.board.getCell(x, y - cellHeight));
-        this.blockedDirs[1] = !this.isWall(this.board.getCell(x, y + cellHeight));
-        this.blockedDirs[2] = !this.isWall(this.board.getCell(x - cellWidth, y));
-        this.blockedDirs[3] = !this.isWall(this.board.getCell(x + cellWidth, y));
+        this.openDirs[0] = !this.isWall(this.board.getCell(x, y - cellHeight));
+        this.openDirs[1] = !this.isWall(this.board.getCell(x, y + cellHeight));
+        this.openDirs[2] = !this.isWall(this.board.getCell(x - cellWidth, y));
+        this.openDirs[3] = !this.isWall(this.board.getCell(x + cellWidth, y));
     }
 
     public final boolean snapToLeftWall() {

@@ -243,12 +243,12 @@ public final class Pacman extends MovingEntity {
 
 	private void handleTurnInput() {
 		if(this.isActive()) {
-			this.updateBlocked(this.posX >> 10, this.posY >> 10);
-			// The input stays unconsumed, and is retried on later ticks, until blockedDirs is set
+			this.updateOpenDirs(this.posX >> 10, this.posY >> 10);
+			// The input stays unconsumed, and is retried on later ticks, until openDirs is set
 			// for that direction.
 			switch(GameMIDlet.canvas.keyAction) {
 			case 1:
-				if(!blockedDirs[2]) {
+				if(!openDirs[2]) {
 					return;
 				}
 
@@ -263,7 +263,7 @@ public final class Pacman extends MovingEntity {
 				GameMIDlet.canvas.resetAction();
 				return;
 			case 2:
-				if(!blockedDirs[3]) {
+				if(!openDirs[3]) {
 					return;
 				}
 
@@ -277,7 +277,7 @@ public final class Pacman extends MovingEntity {
 				GameMIDlet.canvas.resetAction();
 				return;
 			case 4:
-				if(!blockedDirs[0]) {
+				if(!openDirs[0]) {
 					return;
 				}
 
@@ -291,7 +291,7 @@ public final class Pacman extends MovingEntity {
 				GameMIDlet.canvas.resetAction();
 				return;
 			case 8:
-				if(!blockedDirs[1]) {
+				if(!openDirs[1]) {
 					return;
 				}
 

@@ -279,7 +279,7 @@ public final class PathFollower extends MovingEntity
 		int fromX = (GameState.player.posX>>10)/TileMap.cellWidth;
 		int fromY = (GameState.player.posY>>10)/TileMap.cellHeight;
 		
-		int blockedCount = 0;
+		int candidateCount = 0;
 		
 		// Candidates are ordered by the dominant axis of the distance: first the step toward the
 		// player on that axis, then the cross axis, last the step away. With the entity at cell
@@ -289,78 +289,78 @@ public final class PathFollower extends MovingEntity
 		{
 			if (toX < fromX)
 			{
-				if (this.blockedDirs[RIGHT])
+				if (this.openDirs[RIGHT])
 				{
-					this.paths[this.pathDepth][blockedCount++] = RIGHT;
+					this.paths[this.pathDepth][candidateCount++] = RIGHT;
 				}
 			}
-			else if(this.blockedDirs[LEFT])
+			else if(this.openDirs[LEFT])
 			{
-				this.paths[this.pathDepth][blockedCount++] = LEFT;
+				this.paths[this.pathDepth][candidateCount++] = LEFT;
 			}
 			
-			if(this.blockedDirs[DOWN])
+			if(this.openDirs[DOWN])
 			{
-				this.paths[this.pathDepth][blockedCount++] = DOWN;
+				this.paths[this.pathDepth][candidateCount++] = DOWN;
 			}
 			
-			if(this.blockedDirs[UP])
+			if(this.openDirs[UP])
 			{
-				this.paths[this.pathDepth][blockedCount++] = UP;
+				this.paths[this.pathDepth][candidateCount++] = UP;
 			}
 			
 			if(toX < fromX)
 			{
-				if(this.blockedDirs[LEFT])
+				if(this.openDirs[LEFT])
 				{
-					this.paths[this.pathDepth][blockedCount++] = LEFT;
+					this.paths[this.pathDepth][candidateCount++] = LEFT;
 				}
 			}
-			else if(this.blockedDirs[RIGHT])
+			else if(this.openDirs[RIGHT])
 			{
-				this.paths[this.pathDepth][blockedCount++] = RIGHT;
+				this.paths[this.pathDepth][candidateCount++] = RIGHT;
 			}
 		}
 		else
 		{
 			if (toY < fromY)
 			{
-				if(this.blockedDirs[DOWN])
+				if(this.openDirs[DOWN])
 				{
-					this.paths[this.pathDepth][blockedCount++] = DOWN;
+					this.paths[this.pathDepth][candidateCount++] = DOWN;
 				}
 			}
-			else if(this.blockedDirs[UP])
+			else if(this.openDirs[UP])
 			{
-				this.paths[this.pathDepth][blockedCount++] = UP;
+				this.paths[this.pathDepth][candidateCount++] = UP;
 			}
 			
-			if(this.blockedDirs[RIGHT])
+			if(this.openDirs[RIGHT])
 			{
-				this.paths[this.pathDepth][blockedCount++] = RIGHT;
+				this.paths[this.pathDepth][candidateCount++] = RIGHT;
 			}
 			
-			if (this.blockedDirs[LEFT])
+			if (this.openDirs[LEFT])
 			{
-				this.paths[this.pathDepth][blockedCount++] = LEFT;
+				this.paths[this.pathDepth][candidateCount++] = LEFT;
 			}
 			
 			if(toY < fromY)
 			{
-				if(this.blockedDirs[UP])
+				if(this.openDirs[UP])
 				{
-					this.paths[this.pathDepth][blockedCount++] = UP;
+					this.paths[this.pathDepth][candidateCount++] = UP;
 				}
 			}
-			else if(this.blockedDirs[DOWN])
+			else if(this.openDirs[DOWN])
 			{
-				this.paths[this.pathDepth][blockedCount++] = DOWN;
+				this.paths[this.pathDepth][candidateCount++] = DOWN;
 			}
 		}
 		
-		if(blockedCount > 0)
+		if(candidateCount > 0)
 		{
-			this.paths[this.pathDepth][4] = blockedCount;
+			this.paths[this.pathDepth][4] = candidateCount;
 			this.paths[this.pathDepth][5] = 0;
 			// Index -1, so the first nextPathStep call selects slot 0.
 			this.paths[this.pathDepth][6] = -1;
@@ -375,7 +375,7 @@ public final class PathFollower extends MovingEntity
 		//candidate directions, never the way back
 		int fromX = (GameState.player.posX>>10)/TileMap.cellWidth;
 		int fromY = (GameState.player.posY>>10)/TileMap.cellHeight;
-		int blockedCount = 0;
+		int candidateCount = 0;
 	
 		this.pathDepth++;
 		
@@ -392,77 +392,77 @@ public final class PathFollower extends MovingEntity
 		{
 			if(toX < fromX)
 			{
-				if(this.blockedDirs[RIGHT] && RIGHT != oppositeDir)
+				if(this.openDirs[RIGHT] && RIGHT != oppositeDir)
 				{
-					this.paths[this.pathDepth][blockedCount++] = RIGHT;
+					this.paths[this.pathDepth][candidateCount++] = RIGHT;
 				}
 			}
-			else if(this.blockedDirs[LEFT] && LEFT != oppositeDir)
+			else if(this.openDirs[LEFT] && LEFT != oppositeDir)
 			{
-				this.paths[this.pathDepth][blockedCount++] = LEFT;
+				this.paths[this.pathDepth][candidateCount++] = LEFT;
 			}
 			
-			if(this.blockedDirs[DOWN] && DOWN != oppositeDir)
+			if(this.openDirs[DOWN] && DOWN != oppositeDir)
 			{
-				this.paths[this.pathDepth][blockedCount++] = DOWN;
+				this.paths[this.pathDepth][candidateCount++] = DOWN;
 			}
-			if(this.blockedDirs[UP] && UP != oppositeDir)
+			if(this.openDirs[UP] && UP != oppositeDir)
 			{
-				this.paths[this.pathDepth][blockedCount++] = UP;
+				this.paths[this.pathDepth][candidateCount++] = UP;
 			}
 			
 			if(toX < fromX)
 			{
-				if(this.blockedDirs[LEFT] && LEFT != oppositeDir)
+				if(this.openDirs[LEFT] && LEFT != oppositeDir)
 				{
-					this.paths[this.pathDepth][blockedCount++] = LEFT;
+					this.paths[this.pathDepth][candidateCount++] = LEFT;
 				}
 			}
-			else if(this.blockedDirs[RIGHT] && RIGHT != oppositeDir)
+			else if(this.openDirs[RIGHT] && RIGHT != oppositeDir)
 			{
-				this.paths[this.pathDepth][blockedCount++] = RIGHT;
+				this.paths[this.pathDepth][candidateCount++] = RIGHT;
 			}
 		}
 		else
 		{
 			if(toY < fromY)
 			{
-				if(this.blockedDirs[DOWN] && DOWN != oppositeDir)
+				if(this.openDirs[DOWN] && DOWN != oppositeDir)
 				{
-					this.paths[this.pathDepth][blockedCount++] = DOWN;
+					this.paths[this.pathDepth][candidateCount++] = DOWN;
 				}
 			}
-			else if(this.blockedDirs[UP] && UP != oppositeDir)
+			else if(this.openDirs[UP] && UP != oppositeDir)
 			{
-				this.paths[this.pathDepth][blockedCount++] = UP;
+				this.paths[this.pathDepth][candidateCount++] = UP;
 			}
 			
-			if(this.blockedDirs[RIGHT] && RIGHT != oppositeDir)
+			if(this.openDirs[RIGHT] && RIGHT != oppositeDir)
 			{
-				this.paths[this.pathDepth][blockedCount++] = RIGHT;
+				this.paths[this.pathDepth][candidateCount++] = RIGHT;
 			}
-			if(this.blockedDirs[LEFT] && LEFT != oppositeDir)
+			if(this.openDirs[LEFT] && LEFT != oppositeDir)
 			{
-				this.paths[this.pathDepth][blockedCount++] = LEFT;
+				this.paths[this.pathDepth][candidateCount++] = LEFT;
 			}
 			
 			if(toY < fromY)
 			{
-				if(this.blockedDirs[UP] && UP != oppositeDir)
+				if(this.openDirs[UP] && UP != oppositeDir)
 				{
-					this.paths[this.pathDepth][blockedCount++] = UP;
+					this.paths[this.pathDepth][candidateCount++] = UP;
 				}
 			}
-			else if(this.blockedDirs[DOWN] && DOWN != oppositeDir)
+			else if(this.openDirs[DOWN] && DOWN != oppositeDir)
 			{
-				this.paths[this.pathDepth][blockedCount++] = DOWN;
+				this.paths[this.pathDepth][candidateCount++] = DOWN;
 			}
 		}
 		
 		//
-		if(blockedCount > 0)
+		if(candidateCount > 0)
 		{
-			this.paths[this.pathDepth][4] = blockedCount;
+			this.paths[this.pathDepth][4] = candidateCount;
 			this.paths[this.pathDepth][5] = 0;
 			this.paths[this.pathDepth][6] = -1;
 			this.paths[this.pathDepth][7] = toX;
@@ -632,7 +632,7 @@ public final class PathFollower extends MovingEntity
 						break;
 					}
 					
-					this.updateBlocked(fromX * TileMap.cellWidth, fromY * TileMap.cellHeight);
+					this.updateOpenDirs(fromX * TileMap.cellWidth, fromY * TileMap.cellHeight);
 					
 					if(this.isOpenAhead(offset[0], offset[1]) || this.isOpenBehind(offset[0], offset[1]))
 					{
@@ -1032,10 +1032,10 @@ public final class PathFollower extends MovingEntity
  		int stepY = this.board.getCellHeight();
 		
 		//look in the 4 directions for a open tile
-		this.blockedDirs[UP] = !this.isWall(this.board.getCell(fromX, fromY - stepY));
-		this.blockedDirs[DOWN] = !this.isWall(this.board.getCell(fromX, fromY + stepY));
-		this.blockedDirs[LEFT] = !this.isWall(this.board.getCell(fromX - stepX, fromY));
-		this.blockedDirs[RIGHT] = !this.isWall(this.board.getCell(fromX + stepX, fromY));
+		this.openDirs[UP] = !this.isWall(this.board.getCell(fromX, fromY - stepY));
+		this.openDirs[DOWN] = !this.isWall(this.board.getCell(fromX, fromY + stepY));
+		this.openDirs[LEFT] = !this.isWall(this.board.getCell(fromX - stepX, fromY));
+		this.openDirs[RIGHT] = !this.isWall(this.board.getCell(fromX + stepX, fromY));
 	}
 	
 	//
@@ -1043,22 +1043,22 @@ public final class PathFollower extends MovingEntity
 	{
 		int openCount = 0;
 		
-		if (this.blockedDirs[UP])
+		if (this.openDirs[UP])
 		{
 			openCount++;
 		}
 		
-		if (this.blockedDirs[DOWN])
+		if (this.openDirs[DOWN])
 		{
 			openCount++;
 		}
 		
-		if (this.blockedDirs[LEFT])
+		if (this.openDirs[LEFT])
 		{
 			openCount++;
 		}
 		
-		if (this.blockedDirs[RIGHT])
+		if (this.openDirs[RIGHT])
 		{
 			openCount++;
 		}
@@ -1077,7 +1077,7 @@ public final class PathFollower extends MovingEntity
 		
 		for (int i = 0; i < 4; ++i)
 		{
-			if (this.blockedDirs[i])
+			if (this.openDirs[i])
 			{
 				if (counter == randNum)
 				{
@@ -1095,19 +1095,19 @@ public final class PathFollower extends MovingEntity
 	//
 	private boolean isSideOpen()
 	{
-		return this.blockedDirs[MovingEntity.identityDirs[this.facing]];
+		return this.openDirs[MovingEntity.identityDirs[this.facing]];
 	}
 	
 	//
 	private boolean isLeftOpen()
 	{
-		return this.blockedDirs[MovingEntity.turnRightTable[this.facing]];
+		return this.openDirs[MovingEntity.turnRightTable[this.facing]];
 	}
 	
 	//
 	private boolean isRightOpen()
 	{
-		return this.blockedDirs[MovingEntity.turnLeftTable[this.facing]];
+		return this.openDirs[MovingEntity.turnLeftTable[this.facing]];
 	}
 	
 	//xd,yd is the direction delta
@@ -1140,19 +1140,19 @@ public final class PathFollower extends MovingEntity
 	//
 	private boolean isPathOpen(int xd, int yd)
 	{
-		return this.blockedDirs[MovingEntity.identityDirs[this.directionFor(xd, yd)]];
+		return this.openDirs[MovingEntity.identityDirs[this.directionFor(xd, yd)]];
 	}
 	
 	//
 	private boolean isOpenAhead(int xd, int yd)
 	{
-		return this.blockedDirs[MovingEntity.turnRightTable[this.directionFor(xd, yd)]];
+		return this.openDirs[MovingEntity.turnRightTable[this.directionFor(xd, yd)]];
 	}
 	
 	//
 	private boolean isOpenBehind(int xd, int yd)
 	{
-		return this.blockedDirs[MovingEntity.turnLeftTable[this.directionFor(xd, yd)]];
+		return this.openDirs[MovingEntity.turnLeftTable[this.directionFor(xd, yd)]];
 	}
 	
 	//
@@ -1501,7 +1501,7 @@ public final class PathFollower extends MovingEntity
 	private static final int ON_PATH = 3;
 
 	/**
-	 * Direction values index blockedDirs and are also passed to setAnimation. State values reuse
+	 * Direction values index openDirs and are also passed to setAnimation. State values reuse
 	 * 0..3, so a state must never be used as a direction.
 	 */
 	private static final int UP = 0;
