@@ -12,8 +12,8 @@ public class MovingEntity extends Actor
     public boolean hitDown;
     public int fixedHalfWidth;
     public int fixedWidth;
-    public static final int[] turnRightTable;
     public static final int[] turnLeftTable;
+    public static final int[] turnRightTable;
     public static final int[] identityDirs;
     public static final int[] oppositeDirs;
     /**
@@ -22,9 +22,9 @@ public class MovingEntity extends Actor
     public boolean[] openDirs;
 
     static {
-        turnRightTable = new int[] { 2, 3, 1, 0 };
-        // turnLeftTable is the inverse of turnRightTable.
-        turnLeftTable = new int[] { 3, 2, 0, 1 };
+        turnLeftTable = new int[] { 2, 3, 1, 0 };
+        // turnRightTable is the inverse of turnLeftTable.
+        turnRightTable = new int[] { 3, 2, 0, 1 };
         identityDirs = new int[] { 0, 1, 2, 3 };
         oppositeDirs = new int[] { 1, 0, 3, 2 };
     }

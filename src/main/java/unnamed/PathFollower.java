@@ -602,7 +602,7 @@ public final class PathFollower extends MovingEntity
 			int direction;
 	
 			// Depth-first walk: each candidate direction is followed cell by cell. Where
-			// isOpenAhead or isOpenBehind reports an opening, a branch frame is pushed there. When
+			// isOpenLeftOf or isOpenRightOf reports an opening, a branch frame is pushed there. When
 			// the way ahead is blocked, the walk returns to the frame's origin cell. Reaching the
 			// target stops the walk.
 			while ((direction = this.nextPathStep()) >= 0)
@@ -634,7 +634,7 @@ public final class PathFollower extends MovingEntity
 					
 					this.updateOpenDirs(fromX * TileMap.cellWidth, fromY * TileMap.cellHeight);
 					
-					if(this.isOpenAhead(offset[0], offset[1]) || this.isOpenBehind(offset[0], offset[1]))
+					if(this.isOpenLeftOf(offset[0], offset[1]) || this.isOpenRightOf(offset[0], offset[1]))
 					{
 						this.pushPath(fromX, fromY, direction);
 						failed = 1;
@@ -767,7 +767,7 @@ public final class PathFollower extends MovingEntity
 		{
 			// At a junction the follower chases the player half the time, and never while the
 			// player is speeding. Otherwise it turns at random. Without a side opening it keeps
-			// its heading, and it reverses only when isSideOpen is also false.
+			// its heading, and it reverses only when isAheadOpen is also false.
 			pathOpen = this.isLeftOpen();
 			boolean rightOpen = this.isRightOpen();
 	
@@ -784,7 +784,7 @@ public final class PathFollower extends MovingEntity
 			}
 			else
 			{
-				pathOpen = this.isSideOpen();
+				pathOpen = this.isAheadOpen();
 	
 				if (!pathOpen)
 				{
@@ -827,7 +827,7 @@ public final class PathFollower extends MovingEntity
 			}
 			else
 			{
-				pathOpen = this.isSideOpen();
+				pathOpen = this.isAheadOpen();
 				
 				if (!pathOpen)
 				{
@@ -873,7 +873,7 @@ public final class PathFollower extends MovingEntity
 			}
 			else
 			{
-				pathOpen = this.isSideOpen();
+				pathOpen = this.isAheadOpen();
 				
 				if (!pathOpen)
 				{
@@ -892,14 +892,13 @@ public final class PathFollower extends MovingEntity
 	//
 	private void chooseRandomTurn()
 	{
-		// isLeftOpen tests turnRightTable[facing] and isRightOpen tests turnLeftTable[facing], so
-		// each turn below goes through the opening that was tested. With all three open, each
+		// Each turn below goes through the opening that was tested. With all three open, each
 		// choice has a third, and index 0 keeps the heading. With both sides open, each turn has
 		// half. With one side open it is taken half the time. With neither side open and
-		// isSideOpen false, the follower reverses.
+		// isAheadOpen false, the follower reverses.
 		boolean leftOpen = this.isLeftOpen();
 		boolean rightOpen = this.isRightOpen();
-		boolean sideOpen = this.isSideOpen();
+		boolean sideOpen = this.isAheadOpen();
 		int index;
 		
 		if (leftOpen && rightOpen && sideOpen)
@@ -912,12 +911,12 @@ public final class PathFollower extends MovingEntity
 			}
 			else if (index == 1)
 			{
-				this.setDirection(MovingEntity.turnRightTable[this.facing]);
+				this.setDirection(MovingEntity.turnLeftTable[this.facing]);
 				return;
 			}
 			else if (index == 2)
 			{
-				this.setDirection(MovingEntity.turnLeftTable[this.facing]);
+				this.setDirection(MovingEntity.turnRightTable[this.facing]);
 				return;
 			}
 		}
@@ -927,12 +926,12 @@ public final class PathFollower extends MovingEntity
 			
 			if (index == 0)
 			{
-				this.setDirection(MovingEntity.turnRightTable[this.facing]);
+				this.setDirection(MovingEntity.turnLeftTable[this.facing]);
 				return;
 			}
 			else if (index == 1)
 			{
-				this.setDirection(MovingEntity.turnLeftTable[this.facing]);
+				this.setDirection(MovingEntity.turnRightTable[this.facing]);
 				return;
 			}
 		}
@@ -944,7 +943,7 @@ public final class PathFollower extends MovingEntity
 				
 				if (index == 1)
 				{
-					this.setDirection(MovingEntity.turnRightTable[this.facing]);
+					this.setDirection(MovingEntity.turnLeftTable[this.facing]);
 					return;
 				}
 			}
@@ -954,7 +953,7 @@ public final class PathFollower extends MovingEntity
 				
 				if (index == 1)
 				{
-					this.setDirection(MovingEntity.turnLeftTable[this.facing]);
+					this.setDirection(MovingEntity.turnRightTable[this.facing]);
 					return;
 				}
 			}
@@ -1093,7 +1092,7 @@ public final class PathFollower extends MovingEntity
 	}
 	
 	//
-	private boolean isSideOpen()
+	private boolean isAheadOpen()
 	{
 		return this.openDirs[MovingEntity.identityDirs[this.facing]];
 	}
@@ -1101,13 +1100,13 @@ public final class PathFollower extends MovingEntity
 	//
 	private boolean isLeftOpen()
 	{
-		return this.openDirs[MovingEntity.turnRightTable[this.facing]];
+		return this.openDirs[MovingEntity.turnLeftTable[this.facing]];
 	}
 	
 	//
 	private boolean isRightOpen()
 	{
-		return this.openDirs[MovingEntity.turnLeftTable[this.facing]];
+		return this.openDirs[MovingEntity.turnRightTable[this.facing]];
 	}
 	
 	//xd,yd is the direction delta
@@ -1144,15 +1143,15 @@ public final class PathFollower extends MovingEntity
 	}
 	
 	//
-	private boolean isOpenAhead(int xd, int yd)
+	private boolean isOpenLeftOf(int xd, int yd)
 	{
-		return this.openDirs[MovingEntity.turnRightTable[this.directionFor(xd, yd)]];
+		return this.openDirs[MovingEntity.turnLeftTable[this.directionFor(xd, yd)]];
 	}
 	
 	//
-	private boolean isOpenBehind(int xd, int yd)
+	private boolean isOpenRightOf(int xd, int yd)
 	{
-		return this.openDirs[MovingEntity.turnLeftTable[this.directionFor(xd, yd)]];
+		return this.openDirs[MovingEntity.turnRightTable[this.directionFor(xd, yd)]];
 	}
 	
 	//
