@@ -29,8 +29,8 @@ public class MovingEntity extends Actor
         oppositeDirs = new int[] { 1, 0, 3, 2 };
     }
 
-    public MovingEntity(final int id, final GlyphSheet level) {
-        super(id, level);
+    public MovingEntity(final int type, final GlyphSheet sheet) {
+        super(type, sheet);
         this.openDirs = new boolean[4];
     }
 

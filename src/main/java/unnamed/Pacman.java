@@ -24,8 +24,8 @@ public final class Pacman extends MovingEntity {
 	private int pendingTileY;
 	private int pendingIndex;
 
-	public Pacman(int index, GlyphSheet assets) {
-		super(index, assets);
+	public Pacman(int type, GlyphSheet sheet) {
+		super(type, sheet);
 		this.layer = 6;
 		this.direction = -1;
 		this.directionBase = -1;
