@@ -25,9 +25,9 @@ public final class PathFollower extends MovingEntity
 	private long waitStartTime;
 	
 	//
-	public PathFollower(int id, GlyphSheet assets)
+	public PathFollower(int type, GlyphSheet sheet)
 	{
-		super(id, assets);
+		super(type, sheet);
 		
 		//
 		this.layer = 7;
@@ -122,7 +122,7 @@ public final class PathFollower extends MovingEntity
 		{
 			super.update();
 			
-			//snap the dragon to the grid, whenever he hits a wall
+			//snap the follower to the grid, whenever he hits a wall
 			if(this.hitLeft || this.hitRight || this.hitUp || this.hitDown)
 			{
 				// Snapping after a wall hit puts the follower back on the grid, which the
@@ -132,7 +132,7 @@ public final class PathFollower extends MovingEntity
 		}
 	}
 
-	//updates the dragon's ai
+	//updates the follower's ai
 	public final void preUpdate() 
 	{			
 		if (this.state == PathFollower.LEAVING_BOX || this.state == PathFollower.HUNTING_1)
@@ -140,7 +140,7 @@ public final class PathFollower extends MovingEntity
 			this.animate();
 		}
 		
-		//determine if the dragon is paused
+		//determine if the follower is paused
 		if (this.waiting)
 		{
 			//stay where he is
@@ -191,7 +191,7 @@ public final class PathFollower extends MovingEntity
 				return;
 			}
 
-			//wait till the dragon is back at the grid
+			//wait till the follower is back at the grid
 			if (!this.isCentered())
 			{
 				if (this.velocityX == 0 && this.velocityY == 0)
@@ -965,7 +965,7 @@ public final class PathFollower extends MovingEntity
 		}
 	}
 	
-	//when the dragon hits the pacman
+	//when the speeding pacman hits the follower
 	private void hit(Pacman pacman) 
 	{
 		//show the plus points message
@@ -981,7 +981,7 @@ public final class PathFollower extends MovingEntity
 		this.velocityX = speed[0]*2;
 		this.velocityY = speed[1]*2;
 		
-		//move the dragon away from the pacman
+		//move the follower away from the pacman
 		this.posX += this.velocityX;
 		this.posY += this.velocityY;
 		
@@ -992,7 +992,7 @@ public final class PathFollower extends MovingEntity
 		this.state = PathFollower.STARTING;//starting
 	}
 	
-	//when the dragon leaves the level
+	//when the follower leaves the level
 	private void finish()
 	{
 		this.level.removeEntity(this.actorIndex);
@@ -1000,10 +1000,10 @@ public final class PathFollower extends MovingEntity
 		this.remove();
 	}
 	
-	//puts the dragon through the waiting phase
+	//puts the follower through the waiting phase
 	public final void startPause()
 	{
-		//don't change the animation, if the dragon is already knocked away
+		//don't change the animation, if the follower is already knocked away
 		if (this.state == PathFollower.ON_PATH || this.state == PathFollower.STARTING)//on_path or starting
 		{
 			// Knocked-away followers ignore pauses, so their flight and removal are not
@@ -1221,7 +1221,7 @@ public final class PathFollower extends MovingEntity
 		{
 			case 0://pacman
 			{
-				//hit the pacman with the dragon
+				//the pacman knocks the follower away
 				this.hit((Pacman) other);
 				break;
 			}
@@ -1255,16 +1255,16 @@ public final class PathFollower extends MovingEntity
 		
 		switch (other.type)
 		{
-			case 1://dragon
+			case 1://follower
 			{
 				// For two followers, the pair of headings and the relative position decide whether
 				// this one reverses and what is returned. The cases are not mirror images. With
 				// the other facing UP and this one facing RIGHT, this one reverses only when its
 				// posX is not greater than the other's.
-				PathFollower otherRedSider = (PathFollower) other;
+				PathFollower otherFollower = (PathFollower) other;
 
 				//when he moves up
-				if(otherRedSider.facing == UP)
+				if(otherFollower.facing == UP)
 				{
 					//right
 					if(this.facing == RIGHT)
@@ -1318,7 +1318,7 @@ public final class PathFollower extends MovingEntity
 						return false;
 					}
 				}
-				else if(otherRedSider.facing == LEFT)
+				else if(otherFollower.facing == LEFT)
 				{
 					//right
 					if(this.facing == RIGHT)
@@ -1370,7 +1370,7 @@ public final class PathFollower extends MovingEntity
 						return false;
 					}
 				}
-				else if(otherRedSider.facing == RIGHT)
+				else if(otherFollower.facing == RIGHT)
 				{
 					//right
 					if(this.facing == RIGHT)
@@ -1422,7 +1422,7 @@ public final class PathFollower extends MovingEntity
 						return false;
 					}
 				}
-				else if(otherRedSider.facing == DOWN)
+				else if(otherFollower.facing == DOWN)
 				{
 					//right
 					if(this.facing == RIGHT)
