@@ -386,10 +386,10 @@ public final class GameState {
 	}
 
 	/**
-	 * A value of 0 marks a free slot, so types must be positive. A fifth event is dropped while
+	 * A value of 0 marks a free slot, so indices must be positive. A fifth event is dropped while
 	 * four are queued
 	 */
-	public final void queueEvent(int type) {
+	public final void queueEvent(int dataIndex) {
 		int slot = 0;
 		while (pendingEvents[slot] > 0) {
 			slot++;
@@ -398,7 +398,7 @@ public final class GameState {
 			}
 		}
 		if (slot < pendingEvents.length) {
-			pendingEvents[slot] = type;
+			pendingEvents[slot] = dataIndex;
 			pendingCount++;
 		}
 	}
@@ -456,31 +456,31 @@ public final class GameState {
 			int pick = free[GameUtil.randomBelow(freeCount)];
 			if (findSpawnPosition(pick, free)) {
 				cooldowns[pick] = 1;
-				int turn;
-				// The slot number decides the starting turn: slot 0 always 1, slot 1 always 0,
+				int kind;
+				// The slot number decides the bonus kind: slot 0 always 1, slot 1 always 0,
 				// slot 12 either 0 or 1, and any other slot 0 to 3
 				switch (gameCanvas.selectedSlot) {
 					case 0: {
-						turn = 1;
+						kind = 1;
 						break;
 					}
 					case 1: {
-						turn = 0;
+						kind = 0;
 						break;
 					}
 					case 12: {
-						turn = GameUtil.randomBelow(2) > 0 ? 1 : 0;
+						kind = GameUtil.randomBelow(2) > 0 ? 1 : 0;
 						break;
 					}
 					default: {
-						turn = GameUtil.randomBelow(4);
+						kind = GameUtil.randomBelow(4);
 						break;
 					}
 				}
 				Bonus bonus;
 				if ((bonus = (Bonus) acquireEntity(3, -1)) != null) {
 					// free now holds the chosen cell column and row
-					bonus.spawn(free[0] * TileMap.cellWidth + TileMap.cellWidth / 2 << 10, -51200, free[0], free[1], turn, pick);
+					bonus.spawn(free[0] * TileMap.cellWidth + TileMap.cellWidth / 2 << 10, -51200, free[0], free[1], kind, pick);
 				}
 			}
 		}
@@ -489,24 +489,24 @@ public final class GameState {
 	}
 
 	/**
-	 * Cell 0 to 3 selects a map quadrant: cell % 2 picks left or right, cell / 2 picks top or
-	 * bottom, with a 2-cell margin. With 20 columns and cell 1, x = 12 + randomBelow(8). Returns
+	 * Quadrant 0 to 3: quadrant % 2 picks left or right, quadrant / 2 picks top or bottom, with
+	 * a 2-cell margin. With 20 columns and quadrant 1, x = 12 + randomBelow(8). Returns
 	 * only once a cell reads 2 or 3, so the quadrant must contain one
 	 */
-	private boolean findSpawnPosition(int cell, int[] pos) {
+	private boolean findSpawnPosition(int quadrant, int[] pos) {
 		int halfW = map.columns / 2;
 		int halfH = map.rows / 2;
-		int baseX = cell % 2 * halfW + 2;
-		int baseY = cell / 2 * halfH + 2;
+		int baseX = quadrant % 2 * halfW + 2;
+		int baseY = quadrant / 2 * halfH + 2;
 		halfW -= 2;
 		halfH -= 2;
 		int x;
 		int y;
-		int blocked;
+		int value;
 		do {
 			x = baseX + GameUtil.randomBelow(halfW);
 			y = baseY + GameUtil.randomBelow(halfH);
-		} while ((blocked = map.getCell(x * TileMap.cellWidth, y * TileMap.cellHeight)) != 2 && blocked != 3);
+		} while ((value = map.getCell(x * TileMap.cellWidth, y * TileMap.cellHeight)) != 2 && value != 3);
 		pos[0] = x;
 		pos[1] = y;
 		return true;
