@@ -245,8 +245,8 @@ public final class TileMap
           g.drawImage(imgTiles, gx, gy, Graphics.TOP
               | Graphics.LEFT);
         }
-        int claim = getCell(x, y);
-        if (claim == 2)
+        int cellValue = getCell(x, y);
+        if (cellValue == 2)
           spriteSet.drawFrame(g, sx + ax, sy + ay, spriteIdx, 0);
       }
     }
@@ -574,18 +574,18 @@ public final class TileMap
         }
         // run-length encoded row: count, then (value, length) pairs
         cells[i] = new byte[1 + cellCols];
-        int y = GameUtil.readByte(in);
-        if (y < 0)
-          y += 256;
+        int runs = GameUtil.readByte(in);
+        if (runs < 0)
+          runs += 256;
         // Runs fill the row left to right; the unfilled tail stays 0. Runs longer than the row
         // throw and end the load.
         int p = 0;
-        for (int j = 0; j < y; j++)
+        for (int j = 0; j < runs; j++)
         {
-          byte claim = GameUtil.readByte(in);
+          byte cellValue = GameUtil.readByte(in);
           byte len = GameUtil.readByte(in);
           for (int k = 0; k < len; k++)
-            this.cells[i][1 + p++] = claim;
+            this.cells[i][1 + p++] = cellValue;
         }
         cells[i][0] = 2;
       }
@@ -637,16 +637,16 @@ public final class TileMap
           continue;
         }
         cells[i] = new byte[1 + cellCols];
-        int y = GameUtil.readByte(in);
-        if (y < 0)
-          y += 256;
+        int runs = GameUtil.readByte(in);
+        if (runs < 0)
+          runs += 256;
         int p = 0;
-        for (int j = 0; j < y; j++)
+        for (int j = 0; j < runs; j++)
         {
-          byte claim = GameUtil.readByte(in);
+          byte cellValue = GameUtil.readByte(in);
           byte len = GameUtil.readByte(in);
           for (int k = 0; k < len; k++)
-            this.cells[i][1 + p++] = claim;
+            this.cells[i][1 + p++] = cellValue;
         }
         cells[i][0] = 2;
       }
