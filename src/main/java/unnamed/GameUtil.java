@@ -303,12 +303,12 @@ public final class GameUtil
             graphics.drawLine(x + array[i][13], y + array[i][14], x + array[i][15], y + array[i][16]);
         }
         // All four corners are placed using the size of glyph 35.
-        final int charWidth = glyphSheet.getFrameWidth(35);
-        final int charHeight = glyphSheet.getFrameHeight(35);
+        final int cornerWidth = glyphSheet.getFrameWidth(35);
+        final int cornerHeight = glyphSheet.getFrameHeight(35);
         glyphSheet.drawFrame(graphics, x, y, 35, 0);
-        glyphSheet.drawFrame(graphics, x + width - charWidth, y, 36, 0);
-        glyphSheet.drawFrame(graphics, x, y + height - charHeight, 37, 0);
-        glyphSheet.drawFrame(graphics, x + width - charWidth, y + height - charHeight, 38, 0);
+        glyphSheet.drawFrame(graphics, x + width - cornerWidth, y, 36, 0);
+        glyphSheet.drawFrame(graphics, x, y + height - cornerHeight, 37, 0);
+        glyphSheet.drawFrame(graphics, x + width - cornerWidth, y + height - cornerHeight, 38, 0);
         // Unlike the other box helpers, this leaves the clip covering the whole screen.
         graphics.setClip(0, 0, PacmanCanvas.screenWidth, PacmanCanvas.screenHeight);
     }
