@@ -185,21 +185,21 @@ public final class Pacman extends MovingEntity {
 	}
 
 	private void handleTileEvents() {
-		int tileX = this.posX >> 10;
-		int tileY = this.posY >> 10;
-		int tile;
-		if((tile = this.board.getCell(tileX, tileY)) == -1) {
+		int pixelX = this.posX >> 10;
+		int pixelY = this.posY >> 10;
+		int cell;
+		if((cell = this.board.getCell(pixelX, pixelY)) == -1) {
 			this.resetToSpawn();
-		} else if(tile == 2) {
-			this.board.setCell(tileX, tileY, 3);
-			this.board.updateTile(tileX, tileY, false, false);
+		} else if(cell == 2) {
+			this.board.setCell(pixelX, pixelY, 3);
+			this.board.updateTile(pixelX, pixelY, false, false);
 			this.level.onScoreTick();
 		}
 
 		// The pending cell fires once, because its coordinates are reset to zero.
 		if(this.pendingTileX != 0 || this.pendingTileY != 0) {
-			int cellX = tileX / TileMap.cellWidth;
-			int cellY = tileY / TileMap.cellHeight;
+			int cellX = pixelX / TileMap.cellWidth;
+			int cellY = pixelY / TileMap.cellHeight;
 			if(cellX == this.pendingTileX && cellY == this.pendingTileY) {
 				this.pendingTileY = 0;
 				this.pendingTileX = 0;

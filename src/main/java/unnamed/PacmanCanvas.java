@@ -398,13 +398,13 @@ public final class PacmanCanvas extends Canvas {
     }
 
     public final boolean cameraNeedsClamp() {
-        int tileX = GameState.player.posX - viewWidthFixed / 2 >> 10;
-        int tileY = GameState.player.posY - viewHeightFixed / 2 >> 10;
-        int maxX = Math.max(Math.min(tileX, level.map.getPixelWidth() - screenWidth - 1), 0);
-        int maxY = Math.max(Math.min(tileY, level.map.getPixelHeight() - gameAreaHeight - 1), 0);
+        int pixelX = GameState.player.posX - viewWidthFixed / 2 >> 10;
+        int pixelY = GameState.player.posY - viewHeightFixed / 2 >> 10;
+        int clampedX = Math.max(Math.min(pixelX, level.map.getPixelWidth() - screenWidth - 1), 0);
+        int clampedY = Math.max(Math.min(pixelY, level.map.getPixelHeight() - gameAreaHeight - 1), 0);
         // True when the camera is not where centerCamera would put it, using the same clamp as
         // clampCamera but on the player-centred position.
-        return !(cameraX == maxX << 10 && cameraY == maxY << 10);
+        return !(cameraX == clampedX << 10 && cameraY == clampedY << 10);
     }
 
     /**
@@ -418,9 +418,9 @@ public final class PacmanCanvas extends Canvas {
         scrollStepY = 0;
         scrollStepX = 0;
         this.clampCamera();
-        int tileX = cameraX >> 10;
-        int tileY = cameraY >> 10;
-        level.scrollMap(tileX, tileY);
+        int pixelX = cameraX >> 10;
+        int pixelY = cameraY >> 10;
+        level.scrollMap(pixelX, pixelY);
     }
 
     /**
@@ -465,9 +465,9 @@ public final class PacmanCanvas extends Canvas {
         cameraX += scrollStepX;
         cameraY += scrollStepY;
         this.clampCamera();
-        int tileX = cameraX >> 10;
-        int tileY = cameraY >> 10;
-        level.scrollMap(tileX, tileY);
+        int pixelX = cameraX >> 10;
+        int pixelY = cameraY >> 10;
+        level.scrollMap(pixelX, pixelY);
     }
 
     /**
@@ -476,12 +476,12 @@ public final class PacmanCanvas extends Canvas {
      * shifted value drops the 10 fraction bits. Example: map width 400 and view 176 allow 0..223.
      */
     private void clampCamera() {
-        int tileX = cameraX >> 10;
-        int tileY = cameraY >> 10;
-        int maxX = Math.max(Math.min(tileX, level.map.getPixelWidth() - screenWidth - 1), 0);
-        int maxY = Math.max(Math.min(tileY, level.map.getPixelHeight() - gameAreaHeight - 1), 0);
-        cameraX = maxX << 10;
-        cameraY = maxY << 10;
+        int pixelX = cameraX >> 10;
+        int pixelY = cameraY >> 10;
+        int clampedX = Math.max(Math.min(pixelX, level.map.getPixelWidth() - screenWidth - 1), 0);
+        int clampedY = Math.max(Math.min(pixelY, level.map.getPixelHeight() - gameAreaHeight - 1), 0);
+        cameraX = clampedX << 10;
+        cameraY = clampedY << 10;
     }
 
     public final void initResources() {
