@@ -4,7 +4,7 @@ import tjge.GameMIDlet;
 
 /**
  * Player actor driven by a state machine: 0 entering, 1 playing, 2 placed and idle, 3 begin
- * freeze, 4 eating, 5 waiting after a respawn, 6 waiting after a restart.
+ * freeze, 4 losing a life, 5 waiting after a respawn, 6 waiting after a restart.
  */
 public final class Pacman extends MovingEntity {
 	private int state;
@@ -114,7 +114,7 @@ public final class Pacman extends MovingEntity {
 			this.state = 1;
 			return;
 		case 4:
-			// tryStartEating has already decremented GameState.lives, so a restart happens only while
+			// tryLoseLife has already decremented GameState.lives, so a restart happens only while
 			// it is still zero or more.
 			if(this.animation == 12 && this.actionPending) {
 				if(GameState.lives >= 0) {
@@ -237,12 +237,12 @@ public final class Pacman extends MovingEntity {
 		GameState.phase = 3;
 	}
 
-	private boolean isActive() {
+	private boolean canTurn() {
 		return GameState.phase == GameState.PHASE_PLAY && this.state == 1? this.isCentered() : false;
 	}
 
 	private void handleTurnInput() {
-		if(this.isActive()) {
+		if(this.canTurn()) {
 			this.updateOpenDirs(this.posX >> 10, this.posY >> 10);
 			// The input stays unconsumed, and is retried on later ticks, until openDirs is set
 			// for that direction.
@@ -378,12 +378,12 @@ public final class Pacman extends MovingEntity {
 		GameState.score += 50;
 	}
 
-	public final void tryStartEating() {
+	public final void tryLoseLife() {
 		if(GameState.phase == GameState.PHASE_WON || GameState.phase == 2) {
 			return;
 		}
 
-		if(this.canEat()) {
+		if(this.canLoseLife()) {
 			this.velocityY = 0;
 			this.velocityX = 0;
 			--GameState.lives;
@@ -407,7 +407,7 @@ public final class Pacman extends MovingEntity {
 
 	}
 
-	public final boolean canEat() {
+	public final boolean canLoseLife() {
 		return this.ready && this.state == 1;
 	}
 
@@ -451,7 +451,7 @@ public final class Pacman extends MovingEntity {
 				return false;
 			}
 
-			this.tryStartEating();
+			this.tryLoseLife();
 		}
 
 		return false;

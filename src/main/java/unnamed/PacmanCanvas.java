@@ -501,7 +501,7 @@ public final class PacmanCanvas extends Canvas {
         graphics.setClip(0, 0, 500, 500);
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, 500, 500);
-        this.measureFonts(graphics);
+        this.sizeTouchZones(graphics);
         this.initResources();
         popup = Popup.create(this, 0);
         popup.show();
@@ -1253,7 +1253,7 @@ public final class PacmanCanvas extends Canvas {
      * Sizes the touch zones from the width of one CJK character: 4 wide by 2 high in each bottom
      * corner. For example, a width of 12 gives 48 by 24.
      */
-    public final void measureFonts(Graphics graphics) {
+    public final void sizeTouchZones(Graphics graphics) {
         int charWidth = graphics.getFont().charWidth('\u6c49');
         fireLeft = 0;
         fireRight = charWidth * 4;
