@@ -73,23 +73,23 @@ public final class PathFollower extends MovingEntity
 		
 		// On size class 3 the start step is halved: 8 / 2 = 4 pixels per tick, which the shift
 		// below turns into 4096. Dividing before the shift keeps a whole pixel count.
-		int speed = 1;
+		int divisor = 1;
 		
 		if (PacmanCanvas.screenSizeClass == 3)
 		{
-			speed = 2;
+			divisor = 2;
 		}
 		
 		//setze die schrittweite
 		if (initialDirection == 0)
 		{
 			this.setAnimation(PathFollower.RIGHT);
-			this.velocityX = 8 / speed;
+			this.velocityX = 8 / divisor;
 		}
 		else
 		{
 			this.setAnimation(PathFollower.LEFT);
-			this.velocityX = -8 / speed;
+			this.velocityX = -8 / divisor;
 		}
 		
 		this.state = PathFollower.STARTING;//starting
