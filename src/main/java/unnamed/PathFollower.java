@@ -269,15 +269,14 @@ public final class PathFollower extends MovingEntity
 	}
 	
 	//
-	private void buildPath(int toX, int toY)
+	private void buildPath(int fromX, int fromY)
 	{
-		// Here toX,toY is the searching entity's own cell and fromX,fromY the player's. The root
-		// frame is rebuilt at depth 0.
+		// The root frame is rebuilt at depth 0.
 		this.pathDepth = 0;
 		
 		//
-		int fromX = (GameState.player.posX>>10)/TileMap.cellWidth;
-		int fromY = (GameState.player.posY>>10)/TileMap.cellHeight;
+		int toX = (GameState.player.posX>>10)/TileMap.cellWidth;
+		int toY = (GameState.player.posY>>10)/TileMap.cellHeight;
 		
 		int candidateCount = 0;
 		
@@ -285,9 +284,9 @@ public final class PathFollower extends MovingEntity
 		// player on that axis, then the cross axis, last the step away. With the entity at cell
 		// (2,5) and the player at (8,6), the order is RIGHT, DOWN, UP, LEFT, each kept only if
 		// open. At most four fit in slots 0..3.
-		if (Math.abs(fromX - toX) > Math.abs(fromY - toY))
+		if (Math.abs(toX - fromX) > Math.abs(toY - fromY))
 		{
-			if (toX < fromX)
+			if (fromX < toX)
 			{
 				if (this.openDirs[RIGHT])
 				{
@@ -309,7 +308,7 @@ public final class PathFollower extends MovingEntity
 				this.paths[this.pathDepth][candidateCount++] = UP;
 			}
 			
-			if(toX < fromX)
+			if(fromX < toX)
 			{
 				if(this.openDirs[LEFT])
 				{
@@ -323,7 +322,7 @@ public final class PathFollower extends MovingEntity
 		}
 		else
 		{
-			if (toY < fromY)
+			if (fromY < toY)
 			{
 				if(this.openDirs[DOWN])
 				{
@@ -345,7 +344,7 @@ public final class PathFollower extends MovingEntity
 				this.paths[this.pathDepth][candidateCount++] = LEFT;
 			}
 			
-			if(toY < fromY)
+			if(fromY < toY)
 			{
 				if(this.openDirs[UP])
 				{
@@ -364,23 +363,23 @@ public final class PathFollower extends MovingEntity
 			this.paths[this.pathDepth][5] = 0;
 			// Index -1, so the first nextPathStep call selects slot 0.
 			this.paths[this.pathDepth][6] = -1;
-			this.paths[this.pathDepth][7] = toX;
-			this.paths[this.pathDepth][8] = toY;
+			this.paths[this.pathDepth][7] = fromX;
+			this.paths[this.pathDepth][8] = fromY;
 		}
 	}
 	
 	//
-	private void pushPath(int toX, int toY, int direction)
+	private void pushPath(int fromX, int fromY, int direction)
 	{
 		//candidate directions, never the way back
-		int fromX = (GameState.player.posX>>10)/TileMap.cellWidth;
-		int fromY = (GameState.player.posY>>10)/TileMap.cellHeight;
+		int toX = (GameState.player.posX>>10)/TileMap.cellWidth;
+		int toY = (GameState.player.posY>>10)/TileMap.cellHeight;
 		int candidateCount = 0;
 	
 		this.pathDepth++;
 		
-		int xd = Math.abs(fromX - toX);
-		int yd = Math.abs(fromY - toY);
+		int xd = Math.abs(toX - fromX);
+		int yd = Math.abs(toY - fromY);
 		
 		// Same ordering as buildPath, but the reverse of the direction just walked is excluded, so
 		// a branch never doubles back. If nothing is left, the depth increment is undone and no
@@ -390,7 +389,7 @@ public final class PathFollower extends MovingEntity
 		//
 		if(xd > yd)
 		{
-			if(toX < fromX)
+			if(fromX < toX)
 			{
 				if(this.openDirs[RIGHT] && RIGHT != oppositeDir)
 				{
@@ -411,7 +410,7 @@ public final class PathFollower extends MovingEntity
 				this.paths[this.pathDepth][candidateCount++] = UP;
 			}
 			
-			if(toX < fromX)
+			if(fromX < toX)
 			{
 				if(this.openDirs[LEFT] && LEFT != oppositeDir)
 				{
@@ -425,7 +424,7 @@ public final class PathFollower extends MovingEntity
 		}
 		else
 		{
-			if(toY < fromY)
+			if(fromY < toY)
 			{
 				if(this.openDirs[DOWN] && DOWN != oppositeDir)
 				{
@@ -446,7 +445,7 @@ public final class PathFollower extends MovingEntity
 				this.paths[this.pathDepth][candidateCount++] = LEFT;
 			}
 			
-			if(toY < fromY)
+			if(fromY < toY)
 			{
 				if(this.openDirs[UP] && UP != oppositeDir)
 				{
@@ -465,8 +464,8 @@ public final class PathFollower extends MovingEntity
 			this.paths[this.pathDepth][4] = candidateCount;
 			this.paths[this.pathDepth][5] = 0;
 			this.paths[this.pathDepth][6] = -1;
-			this.paths[this.pathDepth][7] = toX;
-			this.paths[this.pathDepth][8] = toY;
+			this.paths[this.pathDepth][7] = fromX;
+			this.paths[this.pathDepth][8] = fromY;
 		}
 		else
 		{
